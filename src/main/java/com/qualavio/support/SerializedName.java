@@ -1,0 +1,7 @@
+package com.qualavio.support;
+
+/**
+ * Declares no members or retention, so it is not visible at runtime.
+ */
+public @interface SerializedName {
+}
