@@ -329,7 +329,7 @@ public class TransactionSummary extends AppCompatActivity {
     }
     //</fnCloseWindow>
 
-    private void fillRecords()
+    protected void fillRecords()
     {
         // The summary rows are read back from the database.
         lst = DatabaseFunction.getDetailedTransactionSummary();
