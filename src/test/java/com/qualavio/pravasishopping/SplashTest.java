@@ -3,63 +3,52 @@ package com.qualavio.pravasishopping;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import com.qualavio.support.GlobalClass;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import merchantapi.MerchantApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-    MerchantApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = MerchantApiServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SplashTest extends AppTest {
 
     @Test
     public void freshInstallOpensRegister() throws Exception {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         splash.timer.join();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(Register.class.getName(), next.getComponent().getClassName());
+        assertEquals(Register.class.getName(), nextStarted(splash).getComponent().getClassName());
     }
 
     @Test
-    public void storedMobileOpensLogin() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("356938035643809");
-        shadowOf(tm).setSimSerialNumber("8991000000000000001");
-        GlobalClass.setUserMobile("9847012345");
+    public void storedMobileOnItsDeviceOpensLoginFilledIn() throws Exception {
+        GlobalClass.setUserMobile(MOBILE);
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         splash.timer.join();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+        Intent login = nextStarted(splash);
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        Login screen = Robolectric.buildActivity(Login.class, login).setup().get();
+        assertEquals(MOBILE, screen.etUid.getText().toString());
+    }
+
+    @Test
+    public void anotherDeviceIsRefusedAndSentToRegister() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("111111111111111");
+        GlobalClass.setUserMobile(MOBILE);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        splash.timer.join();
+        assertEquals(Register.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals("This device is not registered for " + MOBILE, snack(splash));
+    }
+
+    @Test
+    public void withoutConnectionOnlyTheExitDialogShows() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertEquals(null, splash.timer);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitUntil(splash::isFinishing);
     }
 }
