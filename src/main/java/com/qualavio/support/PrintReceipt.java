@@ -381,22 +381,9 @@ public class PrintReceipt {
                 prnGen.iAddData((byte) 3, getLine(42));
                 prnGen.iAddData((byte) 6, "\n");
 
-                // A non-zero result is treated as a print failure and shown with its code.
-                // onPostExecute still closes the connection either way.
+                // A non-zero result is treated as a print failure, which onPostExecute shows with
+                // its code before it closes the connection either way.
                 result = prnGen.iStartPrinting(1);
-                if (result != 0) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.setTitle("Printing Failed");
-                    builder.setMessage("Error code :" + String.valueOf(result));
-                    builder.setPositiveButton("CLOSE", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    });
-                    builder.create();
-                    builder.show();
-                }
 
                 System.out.println(String.valueOf(result));
             }
@@ -422,6 +409,19 @@ public class PrintReceipt {
             if (pd.isShowing())
             {
                 pd.dismiss();
+            }
+            if (result != 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Printing Failed");
+                builder.setMessage("Error code :" + String.valueOf(result));
+                builder.setPositiveButton("CLOSE", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                builder.create();
+                builder.show();
             }
             try
             {
