@@ -9,8 +9,11 @@ import android.os.Bundle;
 
 import com.qualavio.database.DatabaseFunction;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NewTransactionTest extends AppTest {
 
@@ -43,5 +46,42 @@ public class NewTransactionTest extends AppTest {
         assertEquals("250.00", done.getString("amount"));
         assertEquals("B-200", done.getString("billno"));
         assertEquals("25250.00", DatabaseFunction.getMerchantBalance().Balance);
+    }
+
+    private NewTransaction sale(String card, String amount, String bill) {
+        NewTransaction sale = Robolectric.buildActivity(NewTransaction.class).setup().get();
+        sale.etCardNo.setText(card);
+        sale.etAmount.setText(amount);
+        sale.etBillNo.setText(bill);
+        sale.btnProceed.performClick();
+        return sale;
+    }
+
+    @Test
+    public void wrongCardPinIsRefusedWithTheServersMessage() throws Exception {
+        signIn();
+        NewTransaction sale = sale("608007654321", "99", "B-201");
+        waitUntil(() -> sale.customer.equals("Meera Nair"));
+        String tempId = deliverPushes().getJSONObject(0).getString("temp_id");
+        VerifyPIN pin = Robolectric.buildActivity(VerifyPIN.class, new android.content.Intent().putExtra("tempid", tempId)).setup().get();
+        shadowOf(pin).setCurrentFocus(pin.etPin);
+        pin.etPin.setText("1111");
+        pin.btnVerify.performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        assertEquals("Incorrect PIN, ask the customer to try again", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(false, pin.isFinishing());
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedBeforeAnyRequest() throws Exception {
+        assertEquals("Enter card number", snack(sale("", "250", "B-1")));
+        assertEquals("Enter amount", snack(sale("608001234567", "", "B-1")));
+        assertEquals("Enter bill number", snack(sale("608001234567", "250", "")));
+    }
+
+    @Test
+    public void unreadableAmountGetsAnEmptyReplyThatIsReported() throws Exception {
+        signIn();
+        assertEquals("End of input at character 0 of ", snack(sale("608001234567", "12..5", "B-1")));
     }
 }
