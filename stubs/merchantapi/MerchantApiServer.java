@@ -177,7 +177,7 @@ public class MerchantApiServer {
             case "setlocation":
                 m.put("latitude", Double.parseDouble(f.get("latitude"))).put("longitude", Double.parseDouble(f.get("longitude")));
                 m.put("location_set", true);
-                return ok().put("message", "Location saved");
+                return ok();
             case "newtransaction":
                 return newTransaction(m, f);
             case "checktrapin":
@@ -225,7 +225,7 @@ public class MerchantApiServer {
                 String otp = String.valueOf(100000 + random.nextInt(900000));
                 m.put("otp", otp).put("pending_imei", f.get("mrch_imei"));
                 push(new JSONObject().put("action", "merchantverify").put("mrch_otp", otp));
-                return ok().put("message", "OTP sent to " + f.get("mrch_mob"));
+                return ok();
             default: // verifyotp
                 if (!m.has("otp") || !m.getString("otp").equals(f.get("mrch_otp"))) {
                     return fail("Invalid OTP");
@@ -264,7 +264,7 @@ public class MerchantApiServer {
                 .put("tra_date", sale.getString("tra_date")).put("temp_id", tempId)
                 .put("tra_amount", sale.getString("tra_amount"))
                 .put("mrch_balance", money(m.getString("balance")).add(amount).toPlainString()));
-        return ok().put("cust_name", card.getString("name")).put("temp_id", tempId);
+        return ok().put("cust_name", card.getString("name"));
     }
 
     private JSONObject checkTransactionPin(JSONObject m, Map<String, String> f) throws Exception {
@@ -279,7 +279,7 @@ public class MerchantApiServer {
         transactions.add(sale);
         credit(m, sale.getLong("tra_id"), sale.getString("card_no"), sale.getString("tra_amount"), sale.getString("tra_bill_no"), "Sale");
         push(new JSONObject().put("action", "account_transaction").put("tra_amount", sale.getString("tra_amount")).put("mrch_balance", m.getString("balance")));
-        return ok().put("message", "Transaction completed");
+        return ok();
     }
 
     private JSONObject accountStatement(JSONObject m, Map<String, String> f) throws Exception {
@@ -309,7 +309,7 @@ public class MerchantApiServer {
                 .put("processed_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         credit(m, nextId++, "0", request.getString("pr_amount"), "", "Payment request " + request.get("request_id") + " cancelled");
         push(new JSONObject().put("action", "cancelled").put("tra_amount", request.getString("pr_amount")).put("mrch_balance", m.getString("balance")));
-        return ok().put("message", "Request cancelled");
+        return ok();
     }
 
     /**

@@ -39,8 +39,12 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void emptyPinIsRefusedBeforeAnyRequest() throws Exception {
-        Login login = login("");
-        assertEquals("Enter PIN", snack(login));
+    public void emptyFieldsAreRefusedBeforeAnyRequest() throws Exception {
+        assertEquals("Enter PIN", snack(login("")));
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.etUid.setText("");
+        shadowOf(login).setCurrentFocus(login.etUid);
+        login.btnLogin.performClick();
+        assertEquals("Enter mobile number", snack(login));
     }
 }

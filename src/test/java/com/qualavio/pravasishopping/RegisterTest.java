@@ -30,20 +30,27 @@ public class RegisterTest extends AppTest {
 
     @Test
     public void wrongOtpShowsTheServersMessage() throws Exception {
-        Register register = Robolectric.buildActivity(Register.class).setup().get();
-        register.etMobile.setText(MOBILE);
-        register.etOtp.setText("000000");
-        register.etPin.setText("5678");
-        register.btnRegister.performClick();
-        assertEquals("Invalid OTP", snack(register));
+        assertEquals("Invalid OTP", snack(register(MOBILE, "000000", "5678")));
         assertEquals("", GlobalClass.getUserMobile());
     }
 
+    private static Register register(String mobile, String otp, String pin) {
+        Register register = Robolectric.buildActivity(Register.class).setup().get();
+        register.etMobile.setText(mobile);
+        register.etOtp.setText(otp);
+        register.etPin.setText(pin);
+        register.btnRegister.performClick();
+        return register;
+    }
+
     @Test
-    public void emptyMobileIsRefusedBeforeAnyRequest() throws Exception {
+    public void emptyFieldsAndAShortPinAreRefusedBeforeAnyRequest() throws Exception {
         Register register = Robolectric.buildActivity(Register.class).setup().get();
         register.btnSendOtp.performClick();
         assertEquals("Enter mobile number", snack(register));
         assertNull(shadowOf(register).getNextStartedActivity());
+        assertEquals("Enter mobile number", snack(register("", "123456", "5678")));
+        assertEquals("Enter OTP", snack(register(MOBILE, "", "5678")));
+        assertEquals("Enter a valid pin", snack(register(MOBILE, "123456", "567")));
     }
 }
