@@ -1,26 +1,20 @@
 package com.qualavio.pravasishopping;
 
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.qualavio.database.DatabaseFunction;
 import com.qualavio.support.CommonFunctions;
@@ -122,7 +116,13 @@ public class NewTransaction extends AppCompatActivity {
                     "&card_no=" + etCardNo.getText().toString() +
                     "&tra_amount=" + etAmount.getText().toString() +
                     "&tra_bill_no=" + etBillNo.getText().toString();
-            new newTransactionAsync(arguments).execute("https://api.shop.example/merchantapi/newtransaction");
+            new FormPostTask(linearLayout, arguments) {
+                @Override
+                void onSuccess(JSONObject reply) throws JSONException {
+                    customer = reply.getString("cust_name");
+                    showSnack(linearLayout, "Waiting for " + customer + "'s PIN");
+                }
+            }.execute("https://api.shop.example/merchantapi/newtransaction");
         }
     }
 
@@ -151,62 +151,6 @@ public class NewTransaction extends AppCompatActivity {
     }
 
     private void showSnack(String msg) {
-        try {
-            Snackbar snackbar = Snackbar.make(linearLayout, msg, Snackbar.LENGTH_LONG);
-            snackbar.setActionTextColor(Color.RED);
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-            textView.setTextColor(Color.YELLOW);
-            textView.setTypeface(tfLight);
-            snackbar.show();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    private class newTransactionAsync extends AsyncTask<String, String, String> {
-        private String data;
-        private ProgressDialog pd;
-
-        public newTransactionAsync(String arguments) {
-            data = arguments;
-            pd = new ProgressDialog(NewTransaction.this);
-            pd.setMessage("Please wait..");
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            pd.show();
-        }
-
-        @Override
-        protected String doInBackground(String... params) {
-            Log.i("url", params[0]);
-            return CommonFunctions.postForm(params[0], data);
-        }
-
-        @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            if (pd.isShowing()) {
-                pd.dismiss();
-            }
-            if (s == null) {
-                showSnack("No internet connection");
-                return;
-            }
-            try {
-                JSONObject j = new JSONObject(s);
-                if (!j.getBoolean("status")) {
-                    showSnack(j.getString("message"));
-                } else {
-                    customer = j.getString("cust_name");
-                    showSnack("Waiting for " + customer + "'s PIN");
-                }
-            } catch (JSONException e) {
-                showSnack(e.getMessage());
-                e.printStackTrace();
-            }
-        }
+        FormPostTask.showSnack(linearLayout, msg);
     }
 }

@@ -1,22 +1,17 @@
 package com.qualavio.pravasishopping;
 
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -108,7 +103,17 @@ public class Register extends AppCompatActivity {
                     String arguments = "mrch_mob=" + etMobile.getText().toString() +
                             "&mrch_otp=" + etOtp.getText().toString() +
                             "&mrch_pin=" + etPin.getText().toString();
-                    new registerAsync(arguments, true).execute(BASE_URL + "verifyotp");
+                    new FormPostTask(linearLayout, arguments) {
+                        @Override
+                        void onSuccess(JSONObject reply) throws JSONException {
+                            GlobalClass.setUserMobile(etMobile.getText().toString());
+                            if (reply.has("token")) {
+                                GlobalClass.setUserToken(reply.getString("token"));
+                            }
+                            startActivity(new Intent(Register.this, Login.class));
+                            finish();
+                        }
+                    }.execute(BASE_URL + "verifyotp");
                 }
             }
         });
@@ -136,78 +141,16 @@ public class Register extends AppCompatActivity {
         String arguments = "mrch_mob=" + etMobile.getText().toString() +
                 "&mrch_imei=" + telephonyManager.getDeviceId() +
                 "&mrch_sim_no=" + telephonyManager.getSimSerialNumber();
-        new registerAsync(arguments, false).execute(BASE_URL + "register");
+        new FormPostTask(linearLayout, arguments) {
+            @Override
+            void onSuccess(JSONObject reply) {
+                showSnack(linearLayout, "OTP sent");
+                etOtp.requestFocus();
+            }
+        }.execute(BASE_URL + "register");
     }
 
     private void showSnack(String msg) {
-        try {
-            Snackbar snackbar = Snackbar.make(linearLayout, msg, Snackbar.LENGTH_LONG);
-            snackbar.setActionTextColor(Color.RED);
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-            textView.setTextColor(Color.YELLOW);
-            textView.setTypeface(tfLight);
-            snackbar.show();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
-     * Posts one of the two requests; a verifying reply completes the registration.
-     */
-    private class registerAsync extends AsyncTask<String, String, String> {
-        private String data;
-        private boolean verifying;
-        private ProgressDialog pd;
-
-        public registerAsync(String arguments, boolean verifying) {
-            this.data = arguments;
-            this.verifying = verifying;
-            pd = new ProgressDialog(Register.this);
-            pd.setMessage("Please wait..");
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            pd.show();
-        }
-
-        @Override
-        protected String doInBackground(String... params) {
-            Log.i("url", params[0]);
-            return CommonFunctions.postForm(params[0], data);
-        }
-
-        @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            if (pd.isShowing()) {
-                pd.dismiss();
-            }
-            if (s == null) {
-                showSnack("No internet connection");
-                return;
-            }
-            try {
-                JSONObject j = new JSONObject(s);
-                if (!j.getBoolean("status")) {
-                    showSnack(j.getString("message"));
-                } else if (!verifying) {
-                    showSnack("OTP sent");
-                    etOtp.requestFocus();
-                } else {
-                    GlobalClass.setUserMobile(etMobile.getText().toString());
-                    if (j.has("token")) {
-                        GlobalClass.setUserToken(j.getString("token"));
-                    }
-                    startActivity(new Intent(Register.this, Login.class));
-                    finish();
-                }
-            } catch (JSONException e) {
-                showSnack(e.getMessage());
-                e.printStackTrace();
-            }
-        }
+        FormPostTask.showSnack(linearLayout, msg);
     }
 }

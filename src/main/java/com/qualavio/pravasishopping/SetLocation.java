@@ -1,21 +1,16 @@
 package com.qualavio.pravasishopping;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -24,7 +19,6 @@ import android.widget.TextView;
 import com.qualavio.support.CommonFunctions;
 import com.qualavio.support.GlobalClass;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -88,67 +82,17 @@ public class SetLocation extends AppCompatActivity {
                     "&mrch_token=" + GlobalClass.getUserToken() +
                     "&latitude=" + location.getLatitude() +
                     "&longitude=" + location.getLongitude();
-            new setLocationAsync(arguments).execute("https://api.shopping.example/merchantapi/setlocation");
+            new FormPostTask(linearLayout, arguments) {
+                @Override
+                void onSuccess(JSONObject reply) {
+                    startActivity(new Intent(SetLocation.this, MainActivity.class));
+                    finish();
+                }
+            }.execute("https://api.shopping.example/merchantapi/setlocation");
         }
     }
 
     private void showSnack(String msg) {
-        try {
-            Snackbar snackbar = Snackbar.make(linearLayout, msg, Snackbar.LENGTH_LONG);
-            snackbar.setActionTextColor(Color.RED);
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-            textView.setTextColor(Color.YELLOW);
-            textView.setTypeface(tfLight);
-            snackbar.show();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    private class setLocationAsync extends AsyncTask<String, String, String> {
-        private String data;
-        private ProgressDialog pd;
-
-        public setLocationAsync(String arguments) {
-            data = arguments;
-            pd = new ProgressDialog(SetLocation.this);
-            pd.setMessage("Please wait..");
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            pd.show();
-        }
-
-        @Override
-        protected String doInBackground(String... params) {
-            Log.i("url", params[0]);
-            return CommonFunctions.postForm(params[0], data);
-        }
-
-        @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            if (pd.isShowing()) {
-                pd.dismiss();
-            }
-            if (s == null) {
-                showSnack("No internet connection");
-                return;
-            }
-            try {
-                JSONObject j = new JSONObject(s);
-                if (!j.getBoolean("status")) {
-                    showSnack(j.getString("message"));
-                } else {
-                    startActivity(new Intent(SetLocation.this, MainActivity.class));
-                    finish();
-                }
-            } catch (JSONException e) {
-                showSnack(e.getMessage());
-                e.printStackTrace();
-            }
-        }
+        FormPostTask.showSnack(linearLayout, msg);
     }
 }

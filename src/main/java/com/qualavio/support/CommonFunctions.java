@@ -4,14 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Connectivity checks, and the date conversions between the screens' dd-MM-yyyy and the server's
@@ -67,31 +61,6 @@ public class CommonFunctions {
             return new SimpleDateFormat(toPattern).format(from.parse(date));
         } catch (Exception e) {
             return date;
-        }
-    }
-
-    /**
-     * Posts the form body to the https URL and returns the reply's lines joined, as the screens'
-     * own tasks do; null when connecting, writing or reading fails. Call it off the main thread.
-     */
-    public static String postForm(String link, String data) {
-        try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(link).openConnection();
-            connection.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-            wr.write(data);
-            wr.flush();
-            BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
-            }
-            br.close();
-            return sb.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
         }
     }
 }

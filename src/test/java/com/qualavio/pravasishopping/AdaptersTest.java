@@ -15,7 +15,6 @@ import com.qualavio.adapters.PendingTransferAdapter;
 import com.qualavio.adapters.TraBankAdapter;
 import com.qualavio.adapters.TraRepAdapter;
 import com.qualavio.database.DatabaseFunction;
-import com.qualavio.support.CommonFunctions;
 import com.qualavio.support.CustMobile;
 import com.qualavio.support.PendingTransaction;
 import com.qualavio.support.TransactionDetail;
@@ -100,7 +99,7 @@ public class AdaptersTest extends AppTest {
             broadcast |= "com.qualavio.CANCEL_PENDING_REQUEST".equals(sent.getAction());
         }
         assertEquals(true, broadcast);
-        JSONObject report = new JSONObject(CommonFunctions.postForm(API + "paymentrequestreport",
+        JSONObject report = new JSONObject(FormPostTask.post(API + "paymentrequestreport",
                 "mrch_id=101&mrch_token=" + com.qualavio.support.GlobalClass.getUserToken() + "&mrch_from_date=2026-12-04&mrch_to_date=2026-12-04"));
         assertEquals("Cancelled", report.getJSONArray("request").getJSONObject(0).getString("status"));
 

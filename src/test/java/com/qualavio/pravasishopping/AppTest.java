@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.qualavio.services.MyFirebaseMessagingService;
-import com.qualavio.support.CommonFunctions;
 import com.qualavio.support.GlobalClass;
 
 import org.json.JSONArray;
@@ -90,7 +89,7 @@ public abstract class AppTest {
      * What Splash and Login leave stored for the seed merchant: its mobile, token and id.
      */
     static void signIn() throws Exception {
-        JSONObject reply = new JSONObject(CommonFunctions.postForm(API + "checkimei", "mrch_imei=" + IMEI + "&mrch_sim_no=1&mrch_mob=" + MOBILE));
+        JSONObject reply = new JSONObject(FormPostTask.post(API + "checkimei", "mrch_imei=" + IMEI + "&mrch_sim_no=1&mrch_mob=" + MOBILE));
         GlobalClass.setUserMobile(MOBILE);
         GlobalClass.setUserToken(reply.getString("token"));
         GlobalClass.setMerchantId(101);
@@ -100,7 +99,7 @@ public abstract class AppTest {
      * Hands each data message of the stand-in's outbox to the app's service, as Firebase would.
      */
     static JSONArray deliverPushes() throws Exception {
-        JSONArray messages = new JSONObject(CommonFunctions.postForm(API + "push", "")).getJSONArray("messages");
+        JSONArray messages = new JSONObject(FormPostTask.post(API + "push", "")).getJSONArray("messages");
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         for (int i = 0; i < messages.length(); i++) {
             Map<String, String> data = new HashMap<>();
