@@ -67,7 +67,8 @@ public class NewTransactionTest extends AppTest {
         shadowOf(pin).setCurrentFocus(pin.etPin);
         pin.etPin.setText("1111");
         pin.btnVerify.performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         assertEquals("Incorrect PIN, ask the customer to try again", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(false, pin.isFinishing());
     }
