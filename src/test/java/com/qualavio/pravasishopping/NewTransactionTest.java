@@ -9,11 +9,8 @@ import android.os.Bundle;
 
 import com.qualavio.database.DatabaseFunction;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class NewTransactionTest extends AppTest {
 
@@ -67,9 +64,7 @@ public class NewTransactionTest extends AppTest {
         shadowOf(pin).setCurrentFocus(pin.etPin);
         pin.etPin.setText("1111");
         pin.btnVerify.performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
-        assertEquals("Incorrect PIN, ask the customer to try again", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Incorrect PIN, ask the customer to try again", alert(android.R.id.message));
         assertEquals(false, pin.isFinishing());
     }
 

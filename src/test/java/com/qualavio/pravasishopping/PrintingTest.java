@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.qualavio.support.PrintReceipt;
 
@@ -31,12 +30,6 @@ public class PrintingTest extends AppTest {
                 .putExtra("cardno", "608001234567").putExtra("customer", "Anil Kumar").putExtra("amount", "250.00").putExtra("billno", "B-200");
         intent.setClassName("com.qualavio.pravasishopping", TransactionCompleted.class.getName());
         return Robolectric.buildActivity(TransactionCompleted.class, intent).setup().get();
-    }
-
-    private static String alert(int id) throws InterruptedException {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle) != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     private boolean printingCompleted() {
