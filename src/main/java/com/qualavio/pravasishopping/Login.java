@@ -136,7 +136,8 @@ public class Login extends AppCompatActivity {
             } else {
                 TelephonyManager tMgr =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
                 // Both values go into the request. On the KitKat-and-newer path they pass through
-                // a JSONObject, whose put() drops a key whose value is null.
+                // a JSONObject, whose put() drops a key whose value is null, so a null one goes in
+                // empty.
                 String imei = tMgr.getDeviceId();
                 String sim = tMgr.getSimSerialNumber();
                 String url = "https://api.shopping.example/merchantapi/login";
@@ -148,10 +149,10 @@ public class Login extends AppCompatActivity {
                         j.put("mrch_pin", etPin.getText().toString());
                         j.put("mrch_mob", etUid.getText().toString());
                         j.put("mrch_id", GlobalClass.getMerchantId());
-                        // If sim or imei is null here, that key is absent. The matching
-                        // getString() in httpsLoginAsync then throws, and the post is never sent.
-                        j.put("mrch_sim_no", sim);
-                        j.put("mrch_imei", imei);
+                        // A device without a SIM card or a readable id sends these empty, so
+                        // the matching getString() in httpsLoginAsync finds its key.
+                        j.put("mrch_sim_no", sim != null ? sim : "");
+                        j.put("mrch_imei", imei != null ? imei : "");
                         j.put("mrch_token", GlobalClass.getUserToken());
                         new httpsLoginAsync(j.toString()).execute(url);
                     } catch (JSONException e) {

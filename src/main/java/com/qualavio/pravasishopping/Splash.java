@@ -63,9 +63,23 @@ public class Splash extends AppCompatActivity {
             Log.i("request", permis);
         }
         // Request code 1 matches the one sent in mayRequestContacts; 0 is PERMISSION_GRANTED. Only
-        // a single granted result continues, and any other outcome leaves this screen as it is.
+        // a single granted result continues; any other outcome says why, and EXIT closes the app.
         if (requestCode == 1 && grantResults.length == 1 && grantResults[0] == 0) {
             proceed();
+        } else if (requestCode == 1) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(Splash.this);
+            builder.setCancelable(false);
+            builder.setTitle("Permission Required");
+            builder.setMessage("The phone state permission is needed to verify this device.\nPlease allow it and try again.");
+            builder.setPositiveButton("EXIT", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            builder.create();
+            builder.show();
         }
     }
 

@@ -58,6 +58,7 @@ public class TransactionSummary extends AppCompatActivity {
 
     Bundle bundle;
     String fromDate, toDate;
+    downloadTransactionReportAsync task;
 
     @Override
     public void onBackPressed()
@@ -134,7 +135,8 @@ public class TransactionSummary extends AppCompatActivity {
 
             // The URL goes in as the task argument, while the body is fixed when the task is
             // built.
-            new downloadTransactionReportAsync(arguments).execute(url);
+            task = new downloadTransactionReportAsync(arguments);
+            task.execute(url);
         }
     }
 
@@ -301,6 +303,13 @@ public class TransactionSummary extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A download still running when the screen goes (rotated or left) is cancelled with its
+        // progress window, so its reply never reaches the destroyed screen.
+        if (task != null) {
+            task.cancel(true);
+            if (task.pd.isShowing())
+                task.pd.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
+
 import com.qualavio.database.DatabaseFunction;
 import com.qualavio.support.GlobalClass;
 
@@ -29,6 +31,13 @@ public class LoginTest extends AppTest {
         assertEquals(101, GlobalClass.getMerchantId());
         assertEquals("25000.00", DatabaseFunction.getMerchantBalance().Balance);
         assertEquals("450.00", DatabaseFunction.getMerchantBalance().LastAmount);
+    }
+
+    @Test
+    public void deviceWithoutSimOrReadableIdStillLogsIn() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimSerialNumber(null);
+        assertEquals(SetLocation.class.getName(), nextStarted(login("4321")).getComponent().getClassName());
     }
 
     @Test

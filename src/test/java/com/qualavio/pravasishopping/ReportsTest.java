@@ -1,9 +1,13 @@
 package com.qualavio.pravasishopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +15,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The date screens download through the stand-in, store the rows and open their report, which
@@ -48,6 +58,20 @@ public class ReportsTest extends AppTest {
         assertEquals("", text(first, R.id.tvTotal));
         assertEquals("2 Transactions \u20B9 1,500.00", text(last, R.id.tvCount) + " " + text(last, R.id.tvAmount));
         assertEquals("Total : \u20B9 1,950.00", text(last, R.id.tvTotal));
+    }
+
+    @Test
+    public void leavingTheSummaryWhileItDownloadsDropsTheDownloadAndItsDialog() throws Exception {
+        signIn();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<TransactionSummary> screen = Robolectric.buildActivity(TransactionSummary.class, range(TransactionSummary.class, "01-12-2026", "03-12-2026")).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().listView.getAdapter());
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.qualavio.pravasishopping;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
@@ -41,6 +43,19 @@ public class SplashTest extends AppTest {
         splash.timer.join();
         assertEquals(Register.class.getName(), nextStarted(splash).getComponent().getClassName());
         assertEquals("This device is not registered for " + MOBILE, snack(splash));
+    }
+
+    @Test
+    public void deniedPhoneStatePermissionSaysWhyAndExits() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        GlobalClass.setUserMobile(MOBILE);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        splash.timer.join();
+        waitUntil(() -> shadowOf(splash).getLastRequestedPermission() != null);
+        splash.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission Required", alert(R.id.alertTitle));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitUntil(splash::isFinishing);
     }
 
     @Test
