@@ -357,12 +357,15 @@ public class Printer_ESC {
       ByteBuffer bb = new ByteBuffer();
       int read;
       // The whole rest of the stream is buffered in memory. The header reader has already consumed
-      // exactly 54 bytes, so ca starts at the byte after them.
+      // exactly 54 bytes, so ca starts at the byte after them; pixels start at the header's data
+      // offset, further on when the file has a larger info header or a colour table.
       while ((read = infile.read(b)) >= 0) 
       {
       	bb.appendBytes(b, read);
       }
       byte ca[] = bb.getBuffer();
+      if (streamDataOffset > 54)
+        i = streamDataOffset - 54;
       if(help){ Log.d(LOG_TAG, ">>>>>>>> AFTER new size.....< 2b >....!");}
       if(help){  Log.e(LOG_TAG,"Not Yet printing.......!\n"+streamIs24Bit+" , "+bytespixel);}
       int buffer[]=new int[streamWidth*streamHeight];
@@ -439,8 +442,8 @@ public class Printer_ESC {
   		        		int p5 = quantizePixel(paddedBuffer[z+bytesToUse+1]);
   		        		int p6 = quantizePixel(paddedBuffer[z+bytesToUse+2]);
   		        		int p7 = quantizePixel(paddedBuffer[z+(2*bytesToUse)]);
-  		        		int p8 = quantizePixel(paddedBuffer[z+(2*bytesToUse)-2]);
-  		        		int p9 = quantizePixel(paddedBuffer[z+(2*bytesToUse)-1]);	  		        		
+  		        		int p8 = quantizePixel(paddedBuffer[z+(2*bytesToUse)+1]);
+  		        		int p9 = quantizePixel(paddedBuffer[z+(2*bytesToUse)+2]);	  		        		
   		        		// z walks only the first row of the band. The rows below are reached as z
   		        		// + 384 and z + 768, and after the band z is moved two more rows ahead so
   		        		// the next band starts at 3 × 384.
@@ -628,10 +631,12 @@ public class Printer_ESC {
       Log.d(LOG_TAG, "BMP MAIN Packet : " + HexString.bufferToHex(b1256nLnH));
       }
       
-      // The header packet is answered on its own before any pixel data goes out; the 250 ms pause
-      // then separates header and data.
+      // The header packet is answered on its own before any pixel data goes out, and an error or
+      // no answer ends the print there; the 250 ms pause then separates header and data.
       int iRetbmp = sendCommandWithHeaderStatus(b1256nLnH, 2000);
       if(help){ Log.d(LOG_TAG,">>>>>>>>> 1256nLnH Resp: " + iRetbmp );}
+      if (iRetbmp != SUCCESS)
+        return iRetbmp;
       SystemClock.sleep(250);
       // Up to 60 rows (60 × 48 = 2880 bytes) go out in one write and wait for a full status reply.
       if(streamHeight <= 60)
@@ -699,11 +704,12 @@ public class Printer_ESC {
               
         	  if(help){ Log.d(LOG_TAG, ">>>>>>>>>> i: "+(i+1));}
         	  // Each chunk waits for a reply for only 100 ms (see sendCommandAndPollStatus), and a
-        	  // silent printer counts as SUCCESS there.
+        	  // silent printer counts as SUCCESS there. The first chunk's error is the result.
         	  int iRetNext = sendCommandAndPollStatus(dataNext, (baCutBuf[i].length / 48));
         	  if(help){ Log.d(LOG_TAG,"Next Loop iRet: " + iRetNext);}
         	  if(help){Log.e(LOG_TAG,"Next Loop");}
-        	  irmain = SUCCESS;
+        	  if (i == 0 || irmain == SUCCESS)
+        		  irmain = iRetNext;
           } 
           
           return irmain;
@@ -1387,7 +1393,7 @@ public class Printer_ESC {
 
   /**
    * Same parsing as readBmpHeader but on a stream that stays open on success. On success exactly
-   * 54 bytes have been consumed, and the pixel reader continues from there.
+   * 54 bytes have been consumed; the pixel reader continues from there to the data offset.
    */
   private boolean readBmpHeaderStream(InputStream fImageDataStream){
   	boolean isReadSuccess=false;

@@ -612,6 +612,7 @@ public class Printer_GEN {
 			if (help)
 				Log.d(LOG_TAG, "Exception Generated...!");
 			e.printStackTrace();
+			return FAILURE;
 		}
 
 		retVal = statusToCode(respBuf[0]);
@@ -1710,10 +1711,10 @@ public class Printer_GEN {
 				}
 			}
 
-			if (avail > 0) {
+			if (avail >= 3) {
 				byte[] resp = new byte[avail];
 
-				// ignoring the first three bytes of the response
+				// ignoring the first three bytes of the response; a shorter reply is a failure
 				int ignoreOffset = 3;
 
 				int bytesCopied = avail - ignoreOffset;
@@ -3308,6 +3309,11 @@ public class Printer_GEN {
 						tmp = new byte[4];
 						System.arraycopy(bmpInf40H, 20, tmp, 0, 4);
 						bmpImageSize = readInt(tmp, 0, false);
+
+						// the pixels start at the data offset, past a larger info header or a
+						// colour table
+						if (bmpDataOffset > 54)
+							is.skip(bmpDataOffset - 54);
 					} else
 						return false;
 				} else
@@ -4107,7 +4113,7 @@ public class Printer_GEN {
 		catch(Exception excep)
 		{
 			excep.printStackTrace();
-			return SUCCESS;
+			return FAILURE;
 		}
 		
 	}//ENDS
@@ -4367,7 +4373,7 @@ public class Printer_GEN {
 		catch(Exception excep)
 		{
 			excep.printStackTrace();
-			return SUCCESS;
+			return FAILURE;
 		}
 		
 	}//ENDS
