@@ -557,8 +557,9 @@ public class Printer_ESC {
   		    		  Log.e(LOG_TAG, "DIETHER RELATIVE IDEA FAILED....!");
   		    		  e.printStackTrace();
   		    	  }
-  		    	  // Any failure inside dithering returns FAILURE (-1) before anything has been
-  		    	  // sent.
+  		    	  // Any failure inside dithering closes the stream and returns FAILURE (-1) before
+  		    	  // anything has been sent.
+  		    	  infile.close();
   		    	  return -1;
   		      }
   			} 
@@ -723,6 +724,7 @@ public class Printer_ESC {
     	return BMP_FILE_ERROR;
     }catch (Exception e) {
       e.printStackTrace();
+      try { infile.close(); } catch (Exception e1) { }
     }
     return FAILURE;
   }
@@ -1054,6 +1056,7 @@ public class Printer_ESC {
 
 	  	if (readBmpHeaderStream(inFile)==false)
 	  	{
+	  		try { inFile.close(); } catch (Exception e) { }
 	  		return BMP_FILE_ERROR;
 	  	}
 	  	else
@@ -1405,7 +1408,7 @@ public class Printer_ESC {
   		Log.d(LOG_TAG,">>>>>>>>>>>>>>>>>>>>  1 a ");
   		int i; 
   		i = fImageDataStream.read(b, 0, 14);
-      	if(i <= 0 && i != 14 ){
+      	if(i <= 0 || i != 14 ){
       	  Log.d(LOG_TAG, "Header missing");
       	} else {
       	  Log.d(LOG_TAG,">>>>>>>>>>>>>>>>>>>>  1 b ");
@@ -1432,7 +1435,7 @@ public class Printer_ESC {
 	  	  else
 	  	  {
 	  		i = fImageDataStream.read(b1, 0, 40);
-	  	    if(i > 0 || i == 40){
+	  	    if(i > 0 && i == 40){
 	  	      Log.d(LOG_TAG, "Data is :"+"\n"+HexString.bufferToHex(b1));
 	  	      /* Header Size */
 	  		  temp = new byte[4];
@@ -2188,9 +2191,11 @@ public class Printer_ESC {
 			if (help) {
 				Log.i(LOG_TAG, "Cancel Junk Timer.........");
 			}
-			junkThread.interrupt();
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;
@@ -2332,9 +2337,9 @@ public class Printer_ESC {
 			@Override
 			public void run() {
 				Log.d(LOG_TAG, "<<<<<<<<<<<<<<<<Timeout Happened>>>>>>>>>>>>>>>");
-				timedOut = true;
 				cancelTimeoutTimer();
 				returnCode=FAILURE;
+				timedOut = true;
 			}
 		};
   }
@@ -2511,6 +2516,7 @@ public class Printer_ESC {
 	    	if(emMode == Setup.EmulationMode.PRIDE_ESC) {
 	    		iParamCheckStatus = printBitmapFromStream(outputStream, resourceStream, false);
 			} else if(emMode == Setup.EmulationMode.LEGEND_ESC) { 
+				try { resourceStream.close(); } catch (Exception e) { }
 				iParamCheckStatus=NOT_SUPPORTED;
             } else if(emMode == Setup.EmulationMode.BOTH_GEN_ESC) {
         		iParamCheckStatus = printBitmapFromStream(outputStream, resourceStream, false);
@@ -2552,6 +2558,7 @@ public class Printer_ESC {
 	    	if(emMode == Setup.EmulationMode.PRIDE_ESC) {
 	    		iParamCheckStatus = printBitmapFromStream(outputStream, fileStream, false);
 			} else if(emMode == Setup.EmulationMode.LEGEND_ESC) { 
+				try { fileStream.close(); } catch (Exception e) { }
 				iParamCheckStatus=NOT_SUPPORTED;
             } else if(emMode == Setup.EmulationMode.BOTH_GEN_ESC) {
         		iParamCheckStatus = printBitmapFromStream(outputStream, fileStream, false);
@@ -2687,6 +2694,7 @@ public int iGetReturnCode(){
   			if(emMode == Setup.EmulationMode.PRIDE_ESC) {
   				iParamCheckStatus = printBitmapFromStream(outputStream, resourceStream, true);
   			} else if(emMode == Setup.EmulationMode.LEGEND_ESC) {  
+  				try { resourceStream.close(); } catch (Exception e) { }
   				iParamCheckStatus=NOT_SUPPORTED;
               } else if(emMode == Setup.EmulationMode.BOTH_GEN_ESC) {
             	  iParamCheckStatus = printBitmapFromStream(outputStream, resourceStream, true);
@@ -2760,6 +2768,7 @@ public int iGetReturnCode(){
 	    	if(emMode == Setup.EmulationMode.PRIDE_ESC) {
 	    		iParamCheckStatus = printBitmapFromStream(outputStream, fileStream, true);
 			} else if(emMode == Setup.EmulationMode.LEGEND_ESC) { 
+				try { fileStream.close(); } catch (Exception e) { }
 				iParamCheckStatus=NOT_SUPPORTED;
             } else if(emMode == Setup.EmulationMode.BOTH_GEN_ESC) {
         		iParamCheckStatus = printBitmapFromStream(outputStream, fileStream, true);

@@ -375,6 +375,7 @@ public class Printer_GEN {
 							Log.e(LOG_TAG, "DIETHER RELATIVE IDEA FAILED....!");
 							excep.printStackTrace();
 						}
+						is.close();
 						return FAILURE;
 					}
 
@@ -404,6 +405,7 @@ public class Printer_GEN {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { is.close(); } catch (Exception e1) { }
 			return FAILURE;
 		}
 
@@ -545,6 +547,7 @@ public class Printer_GEN {
 		int retVal;
 
 		if (readBmpHeader((File) null, is) == false) {
+			try { is.close(); } catch (Exception e) { }
 			return BMP_FILE_ERROR;
 		}
 
@@ -3263,7 +3266,7 @@ public class Printer_GEN {
 		try {
 			i = is.read(bmpInfH, 0, 14); // Reading BMP file header
 
-			if ((i > 0) || (i == 14)) {
+			if ((i > 0) && (i == 14)) {
 				tmp = new byte[2];
 				System.arraycopy(bmpInfH, 0, tmp, 0, 2);
 				bmpType = readShort(tmp, 0, false);
@@ -3279,7 +3282,7 @@ public class Printer_GEN {
 				if (0x4D42 == bmpType) {
 
 					i = is.read(bmpInf40H, 0, 40);
-					if ((i > 0) || (i == 40)) {
+					if ((i > 0) && (i == 40)) {
 						tmp = new byte[4];
 						System.arraycopy(bmpInf40H, 0, tmp, 0, 4);
 						bmpHeaderSize = readInt(tmp, 0, false);
@@ -3694,10 +3697,12 @@ public class Printer_GEN {
 				Log.i(LOG_TAG, "Cancel Junk Timer.........");
 			}
 
-			junkReader.interrupt();
+			if (junkReader != null)
+				junkReader.interrupt();
 			junkReader = null;
 
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 
@@ -3750,10 +3755,10 @@ public class Printer_GEN {
 					Log.d(LOG_TAG, "<<<<<<<<<<<<<<<<Timeout Happened>>>>>>>>>>>>>>>");
 				}
 
-				timedOut = true;
 				cancelTimeout();
 
 				returnCode = FAILURE;
+				timedOut = true;
 			}
 		};
 	}
@@ -4528,6 +4533,7 @@ public class Printer_GEN {
 			
 			if (readBmpHeader((File)null, isTemp) == false) 
 			{
+				try { isTemp.close(); } catch (Exception e) { }
 				returnCode = BMP_FILE_ERROR;
 			} 
 			else 
