@@ -376,6 +376,7 @@ public class AccountStatementHome extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String urlString = params[0];
             String result = null;
+            HttpURLConnection connection = null;
 
 
             try {
@@ -386,22 +387,24 @@ public class AccountStatementHome extends AppCompatActivity {
 
                 if ("https://api.shopping-service.example/merchantapi/".contains("https")) {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    connection = urlConnection;
                     urlConnection.setDoOutput(true);
 
                     OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
 
 
                     in = new BufferedInputStream(urlConnection.getInputStream());
 
                 } else {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    connection = urlConnection;
                     urlConnection.setDoOutput(true);
 
                     OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 }
 
@@ -422,6 +425,7 @@ public class AccountStatementHome extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.toString());
+                        throw e;
                     } finally {
                         if (reader != null) {
                             reader.close();
@@ -432,6 +436,10 @@ public class AccountStatementHome extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println(e.toString());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return result;

@@ -91,12 +91,13 @@ abstract class FormPostTask extends AsyncTask<String, String, String> {
      * own tasks do; null when connecting, writing or reading fails. Call it off the main thread.
      */
     static String post(String link, String data) {
+        HttpsURLConnection connection = null;
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(link).openConnection();
+            connection = (HttpsURLConnection) new URL(link).openConnection();
             connection.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
             wr.write(data);
-            wr.flush();
+            wr.close();
             BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -108,6 +109,10 @@ abstract class FormPostTask extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

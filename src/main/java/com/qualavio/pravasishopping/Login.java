@@ -239,8 +239,7 @@ public class Login extends AppCompatActivity {
                 pd.dismiss();
             }
 
-            // doInBackground returns null only when opening, writing or reading the connection
-            // threw outside the inner read loop.
+            // doInBackground returns null when opening, writing or reading the connection threw.
             if (s == null) {
                 showSnack("No internet connection");
             } else {
@@ -320,9 +319,9 @@ public class Login extends AppCompatActivity {
             String result = null;
             URL url;
             String urlString = params[0];
+            HttpURLConnection urlConnection = null;
             try {
                 url = new URL(urlString);
-                HttpURLConnection urlConnection;
                 OutputStreamWriter wr;
                 InputStream in;
 
@@ -331,7 +330,7 @@ public class Login extends AppCompatActivity {
                     urlConnection.setDoOutput(true);
                     wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
 
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } else {
@@ -339,7 +338,7 @@ public class Login extends AppCompatActivity {
                     urlConnection.setDoOutput(true);
                     wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
 
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 }
@@ -358,18 +357,23 @@ public class Login extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.toString());
+                        // a read error leaves result null, as a cut reply is not the reply
+                        throw e;
                     } finally {
                         if (reader != null) {
                             reader.close();
                         }
                     }
-                    // whatever was read is returned, even after a read error
                     result = sb.toString();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println(e.toString());
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return result;
         }
@@ -400,8 +404,7 @@ public class Login extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             rlOverlay.setVisibility(View.GONE);
-            // With result starting as "", a caught failure reaches the JSON parse below instead of
-            // this branch. The parse error's message is then shown.
+            // A caught failure in doInBackground leaves the result null.
             if(s == null) {
                 showSnack("No internet connection");
             } else {
@@ -453,8 +456,8 @@ public class Login extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            // Empty rather than null, so JSON, encoding and IO failures all return "".
-            String result = "";
+            // JSON, encoding and IO failures, a server error status among them, return null.
+            String result = null;
             String urlString = params[0];
             ResponseHandler<String> res = new BasicResponseHandler();
 
@@ -478,7 +481,7 @@ public class Login extends AppCompatActivity {
                 nvp.add(new BasicNameValuePair("mrch_sim_no", j.getString("mrch_sim_no")));
                 nvp.add(new BasicNameValuePair("mrch_imei", j.getString("mrch_imei")));
                 nvp.add(new BasicNameValuePair("mrch_token", j.getString("mrch_token")));
-                post.setEntity(new UrlEncodedFormEntity(nvp));
+                post.setEntity(new UrlEncodedFormEntity(nvp, "UTF-8"));
                 result = httpClient.execute(post, res);
             } catch (JSONException e) {
                 e.printStackTrace();

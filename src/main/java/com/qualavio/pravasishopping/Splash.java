@@ -151,8 +151,12 @@ public class Splash extends AppCompatActivity {
                         e.printStackTrace();
                     } finally {
                         // Navigation sits in finally, so it still runs if the sleep is
-                        // interrupted. An empty stored mobile number means the user has not
-                        // registered, so Register opens directly.
+                        // interrupted, unless the user has left with Back meanwhile. An empty
+                        // stored mobile number means the user has not registered, so Register
+                        // opens directly.
+                        if (isFinishing()) {
+                            return;
+                        }
                         if (GlobalClass.getUserMobile().length() < 1) {
                             startActivity(new Intent(Splash.this, Register.class));
                             finish();
@@ -304,11 +308,11 @@ public class Splash extends AppCompatActivity {
 
             BufferedReader br = null;
             String resultHttp = null;
+            HttpURLConnection http = null;
             try {
 
                 URL url = new URL(strings[0]);
 
-                HttpURLConnection http = null;
                 InputStream in;
 
                 // Both branches do the same work: setDoOutput plus writing the body makes the
@@ -319,7 +323,7 @@ public class Splash extends AppCompatActivity {
 
                     OutputStreamWriter wr = new OutputStreamWriter(http.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     in = new BufferedInputStream(http.getInputStream());
                 } else {
                     http = (HttpURLConnection) url.openConnection();
@@ -327,7 +331,7 @@ public class Splash extends AppCompatActivity {
 
                     OutputStreamWriter wr = new OutputStreamWriter(http.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
 
                     in = new BufferedInputStream(http.getInputStream());
                 }
@@ -340,8 +344,8 @@ public class Splash extends AppCompatActivity {
 
                     try {
                         // readLine strips line breaks, so a multi-line reply is joined with no
-                        // separators. A read error part-way through keeps whatever text was read
-                        // before it.
+                        // separators. A read error part-way through goes on to the outer catch,
+                        // so the cut reply is not returned.
                         br = new BufferedReader(new InputStreamReader(in));
 
                         while ((line = br.readLine()) != null) {
@@ -350,6 +354,7 @@ public class Splash extends AppCompatActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         System.out.println(ex.toString());
+                        throw ex;
                     } finally {
                         if (br != null) {
                             // If close throws, control jumps to the outer catch before resultHttp
@@ -362,6 +367,10 @@ public class Splash extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println(e.toString());
+            } finally {
+                if (http != null) {
+                    http.disconnect();
+                }
             }
             return resultHttp;
         }

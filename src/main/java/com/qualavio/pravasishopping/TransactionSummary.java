@@ -170,6 +170,7 @@ public class TransactionSummary extends AppCompatActivity {
             String reply = null;
 
             URL url;
+            HttpURLConnection connection = null;
             try {
                 url = new URL(urls[0]);
                 InputStream in = null;
@@ -177,21 +178,23 @@ public class TransactionSummary extends AppCompatActivity {
                 if("https://www.retail-portal.example/merchantapi/".contains("https"))
                 {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    connection = urlConnection;
                     // Enabling output makes the connection send the form body as the request
                     // payload.
                     urlConnection.setDoOutput(true);
                     OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 }
                 else
                 {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    connection = urlConnection;
                     urlConnection.setDoOutput(true);
                     OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 }
 
@@ -207,9 +210,10 @@ public class TransactionSummary extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.toString());
+                        throw e;
                     } finally {
-                        // The reader is closed even when reading fails partway. Whatever was read
-                        // so far still becomes the reply.
+                        // The reader is closed even when reading fails partway; the reply then
+                        // stays null.
                         if (br != null) br.close();
                     }
                     reply = sb.toString();
@@ -218,6 +222,8 @@ public class TransactionSummary extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println(e.toString());
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return reply;
         }

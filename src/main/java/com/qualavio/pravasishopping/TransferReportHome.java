@@ -316,6 +316,7 @@ public class TransferReportHome extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String urlString = params[0]; // URL to call
             String result = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlString);
                 InputStream in = null;
@@ -323,18 +324,20 @@ public class TransferReportHome extends AppCompatActivity {
                 // taken. The cast therefore requires urlString to be an https URL.
                 if ("https://www.merchant-portal.example/merchantapi/".contains("https")) {
                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    connection = urlConnection;
                     // Enabling output makes HttpURLConnection send the request as a POST.
                     urlConnection.setDoOutput(true);
                     OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } else {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    connection = urlConnection;
                     urlConnection.setDoOutput(true);
                     OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 }
 
@@ -352,6 +355,7 @@ public class TransferReportHome extends AppCompatActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         System.out.println(ex.toString());
+                        throw ex;
                     } finally {
                         if (br != null) {
                             br.close();
@@ -362,9 +366,14 @@ public class TransferReportHome extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println(e.toString());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             // A null result means any failure, including an HTTP error status thrown by
-            // getInputStream. onPostExecute reports every such case as no connection.
+            // getInputStream or a read cut short. onPostExecute reports every such case as no
+            // connection.
             return result;
         }
         @Override

@@ -57,8 +57,8 @@ public class VerifyPIN  extends AppCompatActivity {
     Bundle bundle;
     String tempId = "";
     /**
-     * The voice prompt now playing. Every new prompt stops the previous one first, so two clips
-     * never overlap.
+     * The voice prompt now playing. Every new prompt stops and releases the previous one first, so
+     * two clips never overlap; the last is released with the screen.
      */
     MediaPlayer mp;
     @Override
@@ -138,6 +138,9 @@ public class VerifyPIN  extends AppCompatActivity {
                     if (mp != null && mp.isPlaying()) {
                         mp.stop();
                     }
+                    if (mp != null) {
+                        mp.release();
+                    }
                     mp = MediaPlayer.create(VerifyPIN.this, R.raw.enter_pin);
                     mp.start();
                 }
@@ -185,6 +188,9 @@ public class VerifyPIN  extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mp != null) {
+            mp.release();
+        }
         super.onDestroy();
     }
 
@@ -233,6 +239,9 @@ public class VerifyPIN  extends AppCompatActivity {
                                 if (mp != null && mp.isPlaying()) {
                                     mp.stop();
                                 }
+                                if (mp != null) {
+                                    mp.release();
+                                }
                                 mp = MediaPlayer.create(context, R.raw.wrong_pin);
                                 mp.start();
                             }
@@ -261,6 +270,7 @@ public class VerifyPIN  extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String link = params[0];
             String response = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(link);
                 InputStream is;
@@ -268,19 +278,21 @@ public class VerifyPIN  extends AppCompatActivity {
                 // there holds only while the URL passed in is https.
                 if("https://api.shop.example/merchantapi/".contains("https")){
                     HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
-                    // setDoOutput makes this a POST. The body is flushed before the response is
-                    // read.
+                    connection = httpsURLConnection;
+                    // setDoOutput makes this a POST. The body is written out and its writer closed
+                    // before the response is read.
                     httpsURLConnection.setDoOutput(true);
                     OutputStreamWriter wr = new OutputStreamWriter(httpsURLConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     is = new BufferedInputStream(httpsURLConnection.getInputStream());
                 }else{
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    connection = conn;
                     conn.setDoOutput(true);
                     OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     is = new BufferedInputStream(conn.getInputStream());
                 }
 
@@ -299,6 +311,7 @@ public class VerifyPIN  extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.toString());
+                        throw e;
                     }finally {
                         if (br != null) {
                             br.close();
@@ -312,6 +325,10 @@ public class VerifyPIN  extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println(e.toString());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return response;
