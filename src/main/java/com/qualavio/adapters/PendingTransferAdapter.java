@@ -218,10 +218,10 @@ public class PendingTransferAdapter extends BaseAdapter {
         @Override
         protected String doInBackground(String... strings) {
             String result=null;
+            HttpURLConnection urlConnection=null;
+            HttpsURLConnection urlConnectionS=null;
             try{
                 URL url=new URL((String)strings[0]);
-                HttpURLConnection urlConnection;
-                HttpsURLConnection urlConnectionS;
                 InputStream in = null;
                 if("https://www.consumer-card.example/merchantapi/".contains("https")){
                     urlConnectionS=(HttpsURLConnection)url.openConnection();
@@ -229,7 +229,7 @@ public class PendingTransferAdapter extends BaseAdapter {
                     urlConnectionS.setDoOutput(true);
                     OutputStreamWriter wr = new OutputStreamWriter(urlConnectionS.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     in = new BufferedInputStream(urlConnectionS.getInputStream());
                 }
                 else{
@@ -237,7 +237,7 @@ public class PendingTransferAdapter extends BaseAdapter {
                     urlConnection.setDoOutput(true);
                     OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
-                    wr.flush();
+                    wr.close();
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 }
                 if(in!=null){
@@ -255,6 +255,7 @@ public class PendingTransferAdapter extends BaseAdapter {
                     catch (Exception e){
                         e.printStackTrace();
                         System.out.println(e.toString());
+                        throw e;
                     }
                     finally{
                         if (br != null) {
@@ -266,6 +267,10 @@ public class PendingTransferAdapter extends BaseAdapter {
             }catch (Exception e){
                 e.printStackTrace();
                 System.out.println(e.toString());
+            }
+            finally{
+                if (urlConnectionS != null) urlConnectionS.disconnect();
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return result;
         }

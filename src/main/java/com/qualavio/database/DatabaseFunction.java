@@ -232,12 +232,13 @@ public class DatabaseFunction {
 	// carries that day's total, and the very last row also carries the grand total.
 	public static List<TransactionDetail> getDetailedTransactions() {
 		List<TransactionDetail> lst=new ArrayList<TransactionDetail>();
+		Cursor c=null;
 		try{
 			// There is no ORDER BY, so rows come back in table order. Rows of one date must be
 			// stored next to each other, or that date gets a second title and a split total.
 			// Example: dates A, A, B with amounts 10, 5, 7 give Title "A" on row 0, Total "15.0"
 			// on row 1, Title "B" on row 2, and row 2 also gets Total "7.0" and GrandTotal "22.0".
-			Cursor c=GlobalClass.getOpenDatabase().rawQuery("select * from transactionreport",null);
+			c=GlobalClass.getOpenDatabase().rawQuery("select * from transactionreport",null);
 			String title="";
 			String lastTitle="";
 			double total=0;
@@ -262,7 +263,7 @@ public class DatabaseFunction {
 				if(lastTitle.equals("")){
 					td.Total="";
 					// A null or non-numeric amount throws here. The catch then returns the rows
-					// built so far, and the last of them has no total.
+					// built so far, and the last of them has no total; the cursor is still closed.
 					total+=Double.parseDouble(td.Amount);
 					lastTitle=c.getString(c.getColumnIndex("tradate"));					
 				}else{
@@ -293,10 +294,10 @@ public class DatabaseFunction {
 				lst.add(td);
 				c.moveToNext();
 			}
-
-			c.close();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(c!=null) c.close();
 		}
 		return lst;
 	}
@@ -306,10 +307,11 @@ public class DatabaseFunction {
 	 */
 	public static List<TransactionSummary> getDetailedTransactionSummary() {
 		List<TransactionSummary> lst=new ArrayList<TransactionSummary>();
+		Cursor c=null;
 		try{
 			// sum(amount) is read back as a string and parsed. A date whose amounts are all null
 			// gives a null sum, which throws in parseDouble and stops the list there.
-			Cursor c=GlobalClass.getOpenDatabase().rawQuery("select tradate,count(*) as cnt,sum(amount) as traamount from transactionreport group by tradate",null);
+			c=GlobalClass.getOpenDatabase().rawQuery("select tradate,count(*) as cnt,sum(amount) as traamount from transactionreport group by tradate",null);
 			double total=0;
 			int reccount=0;
 			c.moveToFirst();
@@ -327,9 +329,10 @@ public class DatabaseFunction {
 				lst.add(ts);
 				c.moveToNext();
 			}
-			c.close();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(c!=null) c.close();
 		}
 		return lst;
 	}

@@ -172,7 +172,8 @@ public class PrintReceipt {
     }
     /**
      * Right-aligns txt to maxChars. Text longer than maxChars is cut to its first maxChars
-     * characters. Text of zero or one characters returns "".
+     * characters, and text of exactly maxChars comes back as it is. Text of zero or one
+     * characters returns "".
      */
     protected  String getEndText(String txt, int maxChars)
     {
@@ -181,7 +182,7 @@ public class PrintReceipt {
 
         try {
             int charCount = txt.length();
-            if(charCount<=1 || charCount ==maxChars)
+            if(charCount<=1)
             {
                 return  "";
             }
@@ -277,6 +278,12 @@ public class PrintReceipt {
             {
                 e.printStackTrace();
                 msg = "Bluetooth connection failed";
+                // This attempt's socket, and its streams with it, closes before any retry.
+                try {
+                    if (mmSocket != null) mmSocket.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
             return msg;
         }
@@ -390,6 +397,7 @@ public class PrintReceipt {
             catch (Exception ex)
             {
                  ex.printStackTrace();
+                 result = Printer_GEN.FAILURE;
             }
             return result;
         }
@@ -474,7 +482,7 @@ public class PrintReceipt {
                 if (pairedDevices.size() > 0) {
 
                     for (BluetoothDevice device : pairedDevices) {
-                        if (device.getName().equals("ESBAB0280")) {
+                        if ("ESBAB0280".equals(device.getName())) {
                             mmDevice = device;
                             msg = "SUCCESS";
                             break;
