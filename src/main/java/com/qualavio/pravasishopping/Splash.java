@@ -78,7 +78,6 @@ public class Splash extends AppCompatActivity {
                     finish();
                 }
             });
-            builder.create();
             builder.show();
         }
     }

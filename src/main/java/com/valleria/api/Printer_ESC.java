@@ -1408,7 +1408,7 @@ public class Printer_ESC {
   		Log.d(LOG_TAG,">>>>>>>>>>>>>>>>>>>>  1 a ");
   		int i; 
   		i = fImageDataStream.read(b, 0, 14);
-      	if(i <= 0 || i != 14 ){
+      	if(i != 14){
       	  Log.d(LOG_TAG, "Header missing");
       	} else {
       	  Log.d(LOG_TAG,">>>>>>>>>>>>>>>>>>>>  1 b ");
@@ -1435,7 +1435,7 @@ public class Printer_ESC {
 	  	  else
 	  	  {
 	  		i = fImageDataStream.read(b1, 0, 40);
-	  	    if(i > 0 && i == 40){
+	  	    if(i == 40){
 	  	      Log.d(LOG_TAG, "Data is :"+"\n"+HexString.bufferToHex(b1));
 	  	      /* Header Size */
 	  		  temp = new byte[4];

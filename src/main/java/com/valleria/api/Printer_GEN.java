@@ -3266,7 +3266,7 @@ public class Printer_GEN {
 		try {
 			i = is.read(bmpInfH, 0, 14); // Reading BMP file header
 
-			if ((i > 0) && (i == 14)) {
+			if (i == 14) {
 				tmp = new byte[2];
 				System.arraycopy(bmpInfH, 0, tmp, 0, 2);
 				bmpType = readShort(tmp, 0, false);
@@ -3282,7 +3282,7 @@ public class Printer_GEN {
 				if (0x4D42 == bmpType) {
 
 					i = is.read(bmpInf40H, 0, 40);
-					if ((i > 0) && (i == 40)) {
+					if (i == 40) {
 						tmp = new byte[4];
 						System.arraycopy(bmpInf40H, 0, tmp, 0, 4);
 						bmpHeaderSize = readInt(tmp, 0, false);
