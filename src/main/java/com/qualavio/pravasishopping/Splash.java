@@ -62,9 +62,9 @@ public class Splash extends AppCompatActivity {
         for (String permis : permissions) {
             Log.i("request", permis);
         }
-        // Request code 1 matches the one sent in mayRequestContacts; 0 is PERMISSION_GRANTED. Only
-        // a single granted result continues; any other outcome says why, and EXIT closes the app.
-        if (requestCode == 1 && grantResults.length == 1 && grantResults[0] == 0) {
+        // Request code 1 matches the one sent in mayRequestPhoneState. Only a single granted
+        // result continues; any other outcome says why, and EXIT closes the app.
+        if (requestCode == 1 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             proceed();
         } else if (requestCode == 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(Splash.this);
@@ -108,7 +108,7 @@ public class Splash extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             Window window = getWindow();
 
             // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -165,7 +165,7 @@ public class Splash extends AppCompatActivity {
                                 @RequiresApi(api = Build.VERSION_CODES.M)
                                 @Override
                                 public void run() {
-                                    mayRequestContacts();
+                                    mayRequestPhoneState();
                                 }
                             });
                         }
@@ -192,7 +192,7 @@ public class Splash extends AppCompatActivity {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private boolean mayRequestContacts() {
+    private boolean mayRequestPhoneState() {
         // Below API 23 permissions are granted at install time, so there is nothing to ask for.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             proceed();

@@ -360,35 +360,35 @@ public class PrintReceipt {
                 // Each line below is padded for the width passed with it, 24 or 42 columns.
                 prnGen.iFlushBuf();
 
-                prnGen.iAddData((byte) 6, getCenterText("SAHAKARI CONSUMER CARD", 24));
+                prnGen.iAddData(Printer_GEN.FONT_UL_LARGE_BOLD, getCenterText("SAHAKARI CONSUMER CARD", 24));
 
-                prnGen.iAddData((byte) 1, "\n");
+                prnGen.iAddData(Printer_GEN.FONT_LARGE_NORMAL, "\n");
 
-                prnGen.iAddData((byte) 4, getCenterText(prnReceipt.MerchantName, 42));
-                prnGen.iAddData((byte) 1, "\n");
-                prnGen.iAddData((byte) 4, getCenterText("E * SALE", 42));
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_BOLD, getCenterText(prnReceipt.MerchantName, 42));
+                prnGen.iAddData(Printer_GEN.FONT_LARGE_NORMAL, "\n");
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_BOLD, getCenterText("E * SALE", 42));
 
-                prnGen.iAddData((byte) 2, getCenterText(prnReceipt.CardNumber, 24));
+                prnGen.iAddData(Printer_GEN.FONT_LARGE_BOLD, getCenterText(prnReceipt.CardNumber, 24));
 
-                prnGen.iAddData((byte) 4,getEndText("Txn# " + prnReceipt.TxnNo, 42));
-                prnGen.iAddData((byte) 3,getEndText(prnReceipt.CollectionDate, 42));
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_BOLD, getEndText("Txn# " + prnReceipt.TxnNo, 42));
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_NORMAL, getEndText(prnReceipt.CollectionDate, 42));
 
-                prnGen.iAddData((byte) 3, getAlignedText("Bill # ", prnReceipt.BillNo, 42));
-                prnGen.iAddData((byte) 3, getAlignedText("Customer Name ", prnReceipt.CustName, 42));
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_NORMAL, getAlignedText("Bill # ", prnReceipt.BillNo, 42));
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_NORMAL, getAlignedText("Customer Name ", prnReceipt.CustName, 42));
 
-                prnGen.iAddData((byte) 4, getAlignedText("Amount", prnReceipt.Amount, 42));
-                prnGen.iAddData((byte) 1, "\n");
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_BOLD, getAlignedText("Amount", prnReceipt.Amount, 42));
+                prnGen.iAddData(Printer_GEN.FONT_LARGE_NORMAL, "\n");
 
-                prnGen.iAddData((byte) 4, "SIGN ...................................");
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_BOLD, "SIGN ...................................");
 
-                prnGen.iAddData((byte) 4, getCenterText(prnReceipt.CustName, 42));
-                prnGen.iAddData((byte) 1, "\n");
-                prnGen.iAddData((byte) 3, getCenterText(prnReceipt.Copy, 42));
-                prnGen.iAddData((byte) 3, getCenterText("Thank You!", 42));
-                prnGen.iAddData((byte) 3, getLine(42));
-                prnGen.iAddData((byte) 6, "\n");
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_BOLD, getCenterText(prnReceipt.CustName, 42));
+                prnGen.iAddData(Printer_GEN.FONT_LARGE_NORMAL, "\n");
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_NORMAL, getCenterText(prnReceipt.Copy, 42));
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_NORMAL, getCenterText("Thank You!", 42));
+                prnGen.iAddData(Printer_GEN.FONT_SMALL_NORMAL, getLine(42));
+                prnGen.iAddData(Printer_GEN.FONT_UL_LARGE_BOLD, "\n");
 
-                // A non-zero result is treated as a print failure, which onPostExecute shows with
+                // A result other than SUCCESS is a print failure, which onPostExecute shows with
                 // its code before it closes the connection either way.
                 result = prnGen.iStartPrinting(1);
 
@@ -418,7 +418,7 @@ public class PrintReceipt {
             {
                 pd.dismiss();
             }
-            if (result != 0) {
+            if (result != Printer_GEN.SUCCESS) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Printing Failed");
                 builder.setMessage("Error code :" + String.valueOf(result));
