@@ -82,7 +82,7 @@ public class AccountTransactionAdapter extends BaseAdapter {
         // The sign picks the suffix. A negative amount is shown as its magnitude in red, e.g.
         // -1500.5 becomes "1,500.50 Dr.", and zero shows "0.00 Cr.".
         if(amt <0){
-            amount = df.format(0-amt) + " Dr.";
+            amount = df.format(-amt) + " Dr.";
             holder.tvAmount.setTextColor(ContextCompat.getColor(context,R.color.Red));
         }else{
             amount = df.format(amt) + " Cr.";

@@ -104,8 +104,7 @@ public class PendingTransferAdapter extends BaseAdapter {
         DecimalFormat df=new DecimalFormat("##,##,##0.00");
         // Amount must be a numeric string. An empty or non-numeric value throws
         // NumberFormatException here.
-        String temp=df.format(Double.parseDouble(ps.Amount));
-        String payment="\u20B9 "+temp;
+        String payment="\u20B9 "+df.format(Double.parseDouble(ps.Amount));
         holder.tvAmount.setText(payment);
         holder.tvName.setTypeface(tfRegular);
         holder.tvNumber.setTypeface(tfLight);
@@ -221,7 +220,7 @@ public class PendingTransferAdapter extends BaseAdapter {
             HttpURLConnection urlConnection=null;
             HttpsURLConnection urlConnectionS=null;
             try{
-                URL url=new URL((String)strings[0]);
+                URL url=new URL(strings[0]);
                 InputStream in = null;
                 if("https://www.consumer-card.example/merchantapi/".contains("https")){
                     urlConnectionS=(HttpsURLConnection)url.openConnection();

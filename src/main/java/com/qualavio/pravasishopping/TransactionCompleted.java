@@ -141,7 +141,7 @@ public class TransactionCompleted extends AppCompatActivity {
                 // The only field that differs from the customer copy.
                 prnReceipt.Copy = "Merchant Copy";
 
-                PrintReceipt page = new PrintReceipt(TransactionCompleted.this, prnReceipt);
+                new PrintReceipt(TransactionCompleted.this, prnReceipt);
             }
         });
 
@@ -160,7 +160,7 @@ public class TransactionCompleted extends AppCompatActivity {
                 prnReceipt.TxnNo = transactionid;
                 prnReceipt.Copy = "Customer Copy";
 
-                PrintReceipt page = new PrintReceipt(TransactionCompleted.this, prnReceipt);
+                new PrintReceipt(TransactionCompleted.this, prnReceipt);
             }
         });
     }

@@ -170,7 +170,7 @@ public class TransferReportHome extends AppCompatActivity {
                     "&mrch_from_date="+CommonFunctions.GetSQLDate(fromDate)+
                     "&mrch_to_date="+CommonFunctions.GetSQLDate(toDate);
             Log.i("url", url);
-            new downloadStatementAsync(arguments).execute(url);
+            new downloadTransferReportAsync(arguments).execute(url);
         }
     }
 
@@ -303,11 +303,11 @@ public class TransferReportHome extends AppCompatActivity {
      * The ProgressDialog is built in the constructor, so the task must be created on the UI
      * thread.
      */
-    private class downloadStatementAsync extends AsyncTask<String, String, String> {
+    private class downloadTransferReportAsync extends AsyncTask<String, String, String> {
         private ProgressDialog pd;
         private String data;
         private Context context = TransferReportHome.this;
-        public downloadStatementAsync(String arguments) {
+        public downloadTransferReportAsync(String arguments) {
             this.data = arguments;
             pd = new ProgressDialog(context);
             pd.setMessage("Please wait...");
