@@ -73,7 +73,7 @@ public class Printer_GEN {
 	private static final int MAX_PACKET_SIZE = 240;
 	private static final byte PACKET_END = 0x04;
 	private static byte fontCode;
-	private static boolean verticalText;
+	private static boolean smallFontText;
 	private static Vector<PrintItem> printItems;
 	private static boolean feedDisabled = false;
 	private static volatile boolean help = Setup.help;
@@ -164,7 +164,7 @@ public class Printer_GEN {
 		if (!printItems.isEmpty()) {
 			flushJunkData();
 			for (int i = 0; i < count; i++) {
-				if (isVerticalFont(printItems.get(0).font)) {
+				if (isReversedFont(printItems.get(0).font)) {
 					status = printQueueSingle();
 				} else {
 					status = printQueueGrouped();
@@ -2039,9 +2039,8 @@ public class Printer_GEN {
 		return bmpPackets;
 	}
 
-	private byte[][] getPrintCommands(String stData, byte bFont, byte toPrint, boolean toDelete) {
+	private byte[][] getPrintCommands(String stData, byte bFont, byte linesPerPacket, boolean smallFont) {
 		byte[][] bytes;
-		boolean toDelete1 = toDelete;
 		int i;
 
 		if (help) {
@@ -2050,7 +2049,7 @@ public class Printer_GEN {
 
 		String[] splitString = null;
 
-		if (toDelete1) {
+		if (smallFont) {
 			splitString = splitString(stData, 42);
 		} else {
 			splitString = splitString(stData, 24);
@@ -2074,7 +2073,7 @@ public class Printer_GEN {
 		}
 
 		int iTotalCmds = bytes.length;
-		int iChunkSize = toPrint;
+		int iChunkSize = linesPerPacket;
 
 		int iDataIx = 0;
 		int totalCommands = (iTotalCmds % iChunkSize == 0) ? iTotalCmds / iChunkSize : (iTotalCmds / iChunkSize) + 1;
@@ -2107,9 +2106,9 @@ public class Printer_GEN {
 
 		fontData = null;
 
-		boolean toDelete2 = isVerticalFont(bFont);
+		boolean reversed = isReversedFont(bFont);
 
-		if (toDelete2) {
+		if (reversed) {
 			// reversed fonts print the packets in reverse order
 			byte[][] packetsCopy = new byte[totalCommands][];
 			int k = 0;
@@ -2131,7 +2130,7 @@ public class Printer_GEN {
 	}
 
 	private static byte[][] splitLinesToCommands(String stData,
-            boolean toDelete) {
+            boolean smallFont) {
 	    int start = 0;
 		Vector v = new Vector();
 		int end;
@@ -2145,7 +2144,7 @@ public class Printer_GEN {
 
 		byte[][] bytes = null;
 
-		if (toDelete) {
+		if (smallFont) {
 			bytes = vectorToBytes(v, (byte) 42);
 		} else {
 			bytes = vectorToBytes(v, (byte) 24);
@@ -3503,7 +3502,7 @@ public class Printer_GEN {
 			Log.d(LOG_TAG, "IO streams Printer re initialized");
 	}
 
-	private static boolean isVerticalFont(byte bFont) {
+	private static boolean isReversedFont(byte bFont) {
 		if (help) {
 			Log.d(LOG_TAG, "getFontOrientation Font : " + bFont);
 		}
@@ -3912,17 +3911,17 @@ public class Printer_GEN {
 				
 				lines = printItem.text.split("\n", -1);	
 				
-				boolean toDelete = printItem.vertical;
-				boolean isVFont = isVerticalFont(printItem.font);
+				boolean smallFont = printItem.smallFont;
+				boolean reversed = isReversedFont(printItem.font);
 				
 				if(help) {
-					Log.d(LOG_TAG, "     >>> Current Font <" + HexString.bufferToHex(new byte[] { fontByte }) + ">, Orientation rev: " + isVFont);
+					Log.d(LOG_TAG, "     >>> Current Font <" + HexString.bufferToHex(new byte[] { fontByte }) + ">, Orientation rev: " + reversed);
 				}
 				
-				if(!isVFont) {
+				if(!reversed) {
 					
 					for (int j = 0; j < lines.length; j++) {
-						if (toDelete) {
+						if (smallFont) {
 							lines2 = splitFixedWidth(lines[j], 42);
 						} else {
 							lines2 = splitFixedWidth(lines[j], 24);
@@ -3946,7 +3945,7 @@ public class Printer_GEN {
 					
 					// reversed fonts: lines are added last to first
 					for (int j = (lines.length - 1); j >= 0; j--) {
-						if (toDelete) {
+						if (smallFont) {
 							lines2 = splitFixedWidth(lines[j], 42);
 						} else {
 							lines2 = splitFixedWidth(lines[j], 24);	
@@ -4173,17 +4172,17 @@ public class Printer_GEN {
 				
 				lines = printItem.text.split("\n", -1);	
 				
-				boolean toDelete = printItem.vertical;
-				boolean isVFont = isVerticalFont(printItem.font);
+				boolean smallFont = printItem.smallFont;
+				boolean reversed = isReversedFont(printItem.font);
 				
 				if(help) {
-					Log.d(LOG_TAG, "     >>> Current Font <" + HexString.bufferToHex(new byte[] { fontByte }) + ">, Orientation rev: " + isVFont);
+					Log.d(LOG_TAG, "     >>> Current Font <" + HexString.bufferToHex(new byte[] { fontByte }) + ">, Orientation rev: " + reversed);
 				}
 				
-				if(!isVFont) {
+				if(!reversed) {
 					
 					for (int j = 0; j < lines.length; j++) {
-						if (toDelete) {
+						if (smallFont) {
 							lines2 = splitFixedWidth(lines[j], 42);
 						} else {
 							lines2 = splitFixedWidth(lines[j], 24);
@@ -4207,7 +4206,7 @@ public class Printer_GEN {
 					
 					// reversed fonts: lines are added last to first
 					for (int j = (lines.length - 1); j >= 0; j--) {
-						if (toDelete) {
+						if (smallFont) {
 							lines2 = splitFixedWidth(lines[j], 42);
 						} else {
 							lines2 = splitFixedWidth(lines[j], 24);	
@@ -4419,7 +4418,7 @@ public class Printer_GEN {
 				
 				printItem = printItems.elementAt(i);
 
-				packets = getPrintCommands(printItem.text, printItem.font, (byte) 4, printItem.vertical);
+				packets = getPrintCommands(printItem.text, printItem.font, (byte) 4, printItem.smallFont);
 
 				status = sendCommands(packets); 		// send the command data
 														// present in the buffer
@@ -4619,100 +4618,100 @@ public class Printer_GEN {
 					else 
 					{
 
-						boolean isVerticalFont = false;
+						boolean isSmallFont = false;
 						if (bFont == FONT_LARGE_NORMAL) // 1
 						{
-							isVerticalFont = false;
+							isSmallFont = false;
 							fontFlag = (byte) 0x90;
 						}
 
 						else if (bFont == FONT_LARGE_BOLD) // 2
 						{
-							isVerticalFont = false;
+							isSmallFont = false;
 							fontFlag = ((byte) 0x91);
 						}
 
 						else if (bFont == FONT_SMALL_NORMAL) // 3
 						{
-							isVerticalFont = true;
+							isSmallFont = true;
 							fontFlag = ((byte) 0x92);
 						}
 
 						else if (bFont == FONT_SMALL_BOLD) // 4
 						{
-							isVerticalFont = true;
+							isSmallFont = true;
 							fontFlag = ((byte) 0x93);
 						}
 
 						else if (bFont == FONT_UL_LARGE_NORMAL) // 5
 						{
-							isVerticalFont = false;
+							isSmallFont = false;
 							fontFlag = ((byte) 0x94);
 						}
 
 						else if (bFont == FONT_UL_LARGE_BOLD) // 6
 						{
-							isVerticalFont = false;
+							isSmallFont = false;
 							fontFlag = ((byte) 0x95);
 						}
 
 						else if (bFont == FONT_UL_SMALL_NORMAL) // 7
 						{
-							isVerticalFont = true;
+							isSmallFont = true;
 							fontFlag = ((byte) 0x96);
 						}
 
 						else if (bFont == FONT_UL_SMALL_BOLD) // 8
 						{
-							isVerticalFont = true;
+							isSmallFont = true;
 							fontFlag = ((byte) 0x97);
 						}
 
 						else if (bFont == FONT_180_LARGE_NORMAL) // 9
 						{
-							isVerticalFont = false;
+							isSmallFont = false;
 							fontFlag = ((byte) 0xD0);
 						}
 
 						else if (bFont == FONT_180_LARGE_BOLD) // 10
 						{
-							isVerticalFont = false;
+							isSmallFont = false;
 							fontFlag = ((byte) 0xD1);
 						}
 
 						else if (bFont == FONT_180_SMALL_NORMAL) // 11
 						{
-							isVerticalFont = true;
+							isSmallFont = true;
 							fontFlag = ((byte) 0xD2);
 						}
 
 						else if (bFont == FONT_180_SMALL_BOLD) // 12
 						{
-							isVerticalFont = true;
+							isSmallFont = true;
 							fontFlag = ((byte) 0xD3);
 						}
 
 						else if (bFont == FONT_180_UL_LARGE_NORMAL) // 13
 						{
-							isVerticalFont = false;
+							isSmallFont = false;
 							fontFlag = ((byte) 0xD4);
 						}
 
 						else if (bFont == FONT_180_UL_LARGE_BOLD) // 14
 						{
-							isVerticalFont = false;
+							isSmallFont = false;
 							fontFlag = ((byte) 0xD5);
 						}
 
 						else if (bFont == FONT_180_UL_SMALL_NORMAL) // 15
 						{
-							isVerticalFont = true;
+							isSmallFont = true;
 							fontFlag = ((byte) 0xD6);
 						}
 
 						else if (bFont == FONT_180_UL_SMALL_BOLD) // 16
 						{
-							isVerticalFont = true;
+							isSmallFont = true;
 							fontFlag = ((byte) 0xD7);
 						} else {
 							iRetValue = PARAM_ERROR;
@@ -4722,7 +4721,7 @@ public class Printer_GEN {
 						PrintItem printItem = new PrintItem();
 						printItem.font = (byte) fontFlag;
 						printItem.text = stTextData;
-						printItem.vertical = isVerticalFont;
+						printItem.smallFont = isSmallFont;
 						printItem.isText = true;
 
 						if (help) {
@@ -4733,8 +4732,8 @@ public class Printer_GEN {
 
 						if (!printItems.isEmpty()) {
 							int last = printItems.size() - 1;
-							boolean lastRev = isVerticalFont(printItems.get(last).font);
-							boolean currRev = isVerticalFont(printItem.font);
+							boolean lastRev = isReversedFont(printItems.get(last).font);
+							boolean currRev = isReversedFont(printItem.font);
 
 							if (lastRev != currRev) {
 
@@ -4809,106 +4808,106 @@ public class Printer_GEN {
 
 		else {
 
-			boolean isVerticalFont = false;
+			boolean isSmallFont = false;
 			if (bFont == FONT_LARGE_NORMAL) // 1
 			{
-				isVerticalFont = false;
+				isSmallFont = false;
 				fontCode = ((byte) 0x90);
 			}
 
 			else if (bFont == FONT_LARGE_BOLD) // 2
 			{
-				isVerticalFont = false;
+				isSmallFont = false;
 				fontCode = ((byte) 0x91);
 			}
 
 			else if (bFont == FONT_SMALL_NORMAL) // 3
 			{
-				isVerticalFont = true;
+				isSmallFont = true;
 				fontCode = ((byte) 0x92);
 			}
 
 			else if (bFont == FONT_SMALL_BOLD) // 4
 			{
-				isVerticalFont = true;
+				isSmallFont = true;
 				fontCode = ((byte) 0x93);
 			}
 
 			else if (bFont == FONT_UL_LARGE_NORMAL) // 5
 			{
-				isVerticalFont = false;
+				isSmallFont = false;
 				fontCode = ((byte) 0x94);
 			}
 
 			else if (bFont == FONT_UL_LARGE_BOLD) // 6
 			{
-				isVerticalFont = false;
+				isSmallFont = false;
 				fontCode = ((byte) 0x95);
 			}
 
 			else if (bFont == FONT_UL_SMALL_NORMAL) // 7
 			{
-				isVerticalFont = true;
+				isSmallFont = true;
 				fontCode = ((byte) 0x96);
 			}
 
 			else if (bFont == FONT_UL_SMALL_BOLD) // 8
 			{
-				isVerticalFont = true;
+				isSmallFont = true;
 				fontCode = ((byte) 0x97);
 			}
 
 			else if (bFont == FONT_180_LARGE_NORMAL) // 9
 			{
-				isVerticalFont = false;
+				isSmallFont = false;
 				fontCode = ((byte) 0xD0);
 			}
 
 			else if (bFont == FONT_180_LARGE_BOLD) // 10
 			{
-				isVerticalFont = false;
+				isSmallFont = false;
 				fontCode = ((byte) 0xD1);
 			}
 
 			else if (bFont == FONT_180_SMALL_NORMAL) // 11
 			{
-				isVerticalFont = true;
+				isSmallFont = true;
 				fontCode = ((byte) 0xD2);
 			}
 
 			else if (bFont == FONT_180_SMALL_BOLD) // 12
 			{
-				isVerticalFont = true;
+				isSmallFont = true;
 				fontCode = ((byte) 0xD3);
 			}
 
 			else if (bFont == FONT_180_UL_LARGE_NORMAL) // 13
 			{
-				isVerticalFont = false;
+				isSmallFont = false;
 				fontCode = ((byte) 0xD4);
 			}
 
 			else if (bFont == FONT_180_UL_LARGE_BOLD) // 14
 			{
-				isVerticalFont = false;
+				isSmallFont = false;
 				fontCode = ((byte) 0xD5);
 			}
 
 			else if (bFont == FONT_180_UL_SMALL_NORMAL) // 15
 			{
-				isVerticalFont = true;
+				isSmallFont = true;
 				fontCode = ((byte) 0xD6);
 			}
 
 			else if (bFont == FONT_180_UL_SMALL_BOLD) // 16
 			{
-				isVerticalFont = true;
+				isSmallFont = true;
 				fontCode = ((byte) 0xD7);
 			}
 
-			verticalText = isVerticalFont;
+			smallFontText = isSmallFont;
 
-			if ((isVerticalFont == true && bBinaryData.length > 42) || (isVerticalFont == false && bBinaryData.length > 24)) {
+			if ((isSmallFont == true && bBinaryData.length > 42) || (isSmallFont == false && bBinaryData.length > 24)) {
 				return iRetValue;
 			}
 
@@ -4923,7 +4922,7 @@ public class Printer_GEN {
 				byte[] bArray42b = small.getBytes();
 				byte[] bArray24b = big.getBytes();
 
-				if (verticalText) {
+				if (smallFontText) {
 					if (help) {
 						Log.d(LOG_TAG, "Binary Small Font 42");
 					}
@@ -4942,7 +4941,7 @@ public class Printer_GEN {
 
 				System.arraycopy(bBinaryData, 0, printItem.binaryData, 0, bBinaryData.length);
 
-				printItem.vertical = verticalText;
+				printItem.smallFont = smallFontText;
 				printItem.isText = false;
 
 				if (help) {
@@ -4953,8 +4952,8 @@ public class Printer_GEN {
 
 				if (!printItems.isEmpty()) {
 					int last = printItems.size() - 1;
-					boolean lastRev = isVerticalFont(printItems.get(last).font);
-					boolean currRev = isVerticalFont(printItem.font);
+					boolean lastRev = isReversedFont(printItems.get(last).font);
+					boolean currRev = isReversedFont(printItem.font);
 
 					if (lastRev != currRev) {
 						if (help) {
@@ -5725,7 +5724,7 @@ public class Printer_GEN {
 	    public byte[]   binaryData=null;
 	    public boolean  isText = true;
 
-	    public boolean  vertical;
+	    public boolean  smallFont;
 	}
 	
 	
