@@ -385,7 +385,7 @@ public class Printer_ESC {
         if (doGrayscalePrint==true){
   			// The grayscale path masks each channel to 0..255 first, so the gray value is always
   			// within 0..255 and the clamps below never change it.
-  			buffer[j]=medianOfThree((rgb[0]&0xff), (rgb[1]&0xff), (rgb[2]&0xff));
+  			buffer[j]=midrangeOfThree((rgb[0]&0xff), (rgb[1]&0xff), (rgb[2]&0xff));
   			if(buffer[j]<0) 
   				buffer[j]=0;
   			if(buffer[j]>255) 
@@ -448,7 +448,7 @@ public class Printer_ESC {
   		        		// + 384 and z + 768, and after the band z is moved two more rows ahead so
   		        		// the next band starts at 3 × 384.
   		        		z=z+3;
-  						int rasterPOutp[] = Floyd_RelativeThreshold(p1,p2,p3,p4,p5,p6,p7,p8,p9);
+  						int rasterPOutp[] = ditherBlock(p1,p2,p3,p4,p5,p6,p7,p8,p9);
   						// Every block leaves iLoop at a multiple of 3 from 0 to 21, so one of
   						// these cases always matches. Each case shifts the block's three bits
   						// right by iLoop. Block n of a group of eight lands on bits 23-3n down to
@@ -540,13 +540,13 @@ public class Printer_ESC {
 					bb1.appendBytes(bLine3);
   		        }
   		        
-  		        byte _buffer[] = bb1.getBuffer();
+  		        byte ditheredBytes[] = bb1.getBuffer();
 
-  		        if(help){  Log.d(LOG_TAG,"DITHER Ends.... : " + _buffer.length +  ", LenExp: " + data.length);}
+  		        if(help){  Log.d(LOG_TAG,"DITHER Ends.... : " + ditheredBytes.length +  ", LenExp: " + data.length);}
   		        k=0;
-  		        // Copies the dithered bytes into data; entries past _buffer.length stay 0.
-  		        for(int g=0; g<_buffer.length; g++){
-  		        	data[k] = (int)(_buffer[g]&0xff); 
+  		        // Copies the dithered bytes into data; entries past ditheredBytes.length stay 0.
+  		        for(int g=0; g<ditheredBytes.length; g++){
+  		        	data[k] = ditheredBytes[g]&0xff; 
   		        	k+=1;
   		        }
   		      }
@@ -1569,34 +1569,34 @@ public class Printer_ESC {
   }
 
   /* Thresholds a 3x3 block of quantized pixels into the top three bits of three 24-bit words */
-  private int[] Floyd_RelativeThreshold(int p1,int p2,int p3,int p4,int p5,int p6,int p7,int p8,int p9)
+  private int[] ditherBlock(int p1,int p2,int p3,int p4,int p5,int p6,int p7,int p8,int p9)
   {
 		int o1=0,o2=0,o3=0;
 		  // threshold per position in the 3x3 block
-		  int pixel[] = {1,8,4,7,6,3,5,2,9};
+		  int thresholds[] = {1,8,4,7,6,3,5,2,9};
 		  boolean b1_a=false,b1_b=false,b1_c=false,b1_d=false,b1_e=false,b1_f=false,b1_g=false,b1_h=false,b1_i=false;
 		  int rasterPOutp[] = new int [3];	  
 		  // A pixel's bit is set when its level (0..9 from quantizePixel) is at or below the
 		  // threshold for its place in the block. Lower levels are darker, so dark pixels print. A
 		  // threshold of 9 sets the bit at every level; a threshold of 1 sets it only for levels 0
 		  // and 1.
-		  if (p1 <= pixel[0])
+		  if (p1 <= thresholds[0])
 		  {
 			  b1_a = true;
 		  }
-		  if (p2 <= pixel[1])
+		  if (p2 <= thresholds[1])
 		  {
 			  b1_b = true;
 		  }
-		  if (p3 <= pixel[2])
+		  if (p3 <= thresholds[2])
 		  {
 			  b1_c = true;
 		  }
 
 		  if(b1_a==true){
-			  // 8388608 is 0x800000, bit 23. The three positions of a row use bits 23, 22 and 21,
-			  // the top three bits of a 24-bit word, so the caller can shift them into place.
-			  o1 = (int)(8388608);
+			  // The three positions of a row use bits 23, 22 and 21, the top three bits of a
+			  // 24-bit word, so the caller can shift them into place.
+			  o1 = 0x800000;
 		  }
 		  if (b1_b==true) {
 			  o1 = o1 | 0x400000;
@@ -1606,17 +1606,17 @@ public class Printer_ESC {
 			  o1 = o1 | 0x200000;
 		  }
 
-		  if (p4 <= pixel[3]){
+		  if (p4 <= thresholds[3]){
 			  b1_d = true;
 		  }
-		  if (p5 <= pixel[4]){
+		  if (p5 <= thresholds[4]){
 			  b1_e = true;
 		  }
-		  if (p6 <= pixel[5]){
+		  if (p6 <= thresholds[5]){
 			  b1_f = true;
 		  }
 		  if(b1_d==true){
-			  o2 = (int)(8388608);
+			  o2 = 0x800000;
 		  }
 
 		  if (b1_e==true){
@@ -1627,18 +1627,18 @@ public class Printer_ESC {
 			  o2 = o2 | 0x200000;
 		  }
 
-		  if (p7 <= pixel[6]){
+		  if (p7 <= thresholds[6]){
 			  b1_g = true;
 		  }
-		  if (p8 <= pixel[7]){
+		  if (p8 <= thresholds[7]){
 			  b1_h = true;
 		  }
-		  if (p9 <= pixel[8]){
+		  if (p9 <= thresholds[8]){
 			  b1_i = true;
 		  }
 
 		  if(b1_g==true){
-			  o3 = (int)(8388608);
+			  o3 = 0x800000;
 		  }
 
 		  if (b1_h==true){
@@ -1655,7 +1655,7 @@ public class Printer_ESC {
   }
   
 	/* Average of the largest and smallest channel value */
-	int medianOfThree(int a, int b, int c) {
+	int midrangeOfThree(int a, int b, int c) {
 		// Example: (200, 100, 50) → (200 + 50) / 2 = 125. For inputs within 0..255 the result
 		// stays within 0..255.
 		return (maxOfThree(a, b, c) + minOfThree(a, b, c)) / 2;

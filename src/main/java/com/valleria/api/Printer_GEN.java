@@ -209,7 +209,7 @@ public class Printer_GEN {
 
 				int iTotalDots = bmpWidth * bmpHeight;
 
-				int iPitch1[] = new int[iTotalDots];
+				int iGray[] = new int[iTotalDots];
 
 				int iBitmapIx = 0;
 				int iIndT = 0;
@@ -223,7 +223,7 @@ public class Printer_GEN {
 					iIndT += iBytesPerPixel;
 
 					if (toDither) {
-						int iIndR = medianOf3(bmpBitmap[0] & 0xFF, bmpBitmap[1] & 0xFF, bmpBitmap[2] & 0xFF);
+						int iIndR = midrangeOf3(bmpBitmap[0] & 0xFF, bmpBitmap[1] & 0xFF, bmpBitmap[2] & 0xFF);
 
 						if (iIndR < 0) {
 							iIndR = 0;
@@ -233,7 +233,7 @@ public class Printer_GEN {
 							iIndR = 255;
 						}
 
-						iPitch1[iDither] = iIndR; // grayscale value
+						iGray[iDither] = iIndR; // grayscale value
 
 					} else {
 						if (((bmpBitmap[0] ^ 0xFF) > 100) && ((bmpBitmap[1] ^ 0xFF) > 100)
@@ -260,10 +260,10 @@ public class Printer_GEN {
 							iTotalRowsCopy = iTotalRowsCopy + (3 - (bmpHeight % 3));
 						}
 
-						int iPitch[] = new int[iTotalRowsCopy * 384];
+						int iGrayPadded[] = new int[iTotalRowsCopy * 384];
 						BMP_Bitmap = new int[iTotalRowsCopy * 48];
 
-						System.arraycopy(iPitch1, 0, iPitch, 0, iPitch1.length);
+						System.arraycopy(iGray, 0, iGrayPadded, 0, iGray.length);
 						ByteBuffer bBuffer1 = new ByteBuffer();
 
 						int iPix = 0;
@@ -277,32 +277,32 @@ public class Printer_GEN {
 							int ibDitBit1 = 0;
 							int ibDitBit2 = 0;
 							int ibDitBit3 = 0;
-							int No4Pixels = 0;
+							int bitsFilled = 0;
 
 							for (int iTotalThreeDots = 0; iTotalThreeDots < bmpWidth; iTotalThreeDots += 3) {
 
-								int b1 = lengthBucket(iPitch[iPix]);
-								int b2 = lengthBucket(iPitch[iPix + 1]);
-								int b3 = lengthBucket(iPitch[iPix + 2]);
-								int b4 = lengthBucket(iPitch[iPix + 384]);
-								int b5 = lengthBucket(iPitch[iPix + 385]);
-								int b6 = lengthBucket(iPitch[iPix + 386]);
-								int b7 = lengthBucket(iPitch[iPix + 768]);
-								int b8 = lengthBucket(iPitch[iPix + 769]);
-								int b9 = lengthBucket(iPitch[iPix + 770]);
+								int b1 = quantizePixel(iGrayPadded[iPix]);
+								int b2 = quantizePixel(iGrayPadded[iPix + 1]);
+								int b3 = quantizePixel(iGrayPadded[iPix + 2]);
+								int b4 = quantizePixel(iGrayPadded[iPix + 384]);
+								int b5 = quantizePixel(iGrayPadded[iPix + 385]);
+								int b6 = quantizePixel(iGrayPadded[iPix + 386]);
+								int b7 = quantizePixel(iGrayPadded[iPix + 768]);
+								int b8 = quantizePixel(iGrayPadded[iPix + 769]);
+								int b9 = quantizePixel(iGrayPadded[iPix + 770]);
 
 								iPix = iPix + 3;
 
-								int i4BColors[] = bDitherColor(b1, b2, b3, b4, b5, b6, b7, b8, b9);
+								int i4BColors[] = ditherBlock(b1, b2, b3, b4, b5, b6, b7, b8, b9);
 
-								int b1Temi = No4Pixels % 24;
+								int shift = bitsFilled % 24;
 
-								switch (b1Temi) {
+								switch (shift) {
 
 								case 0: {
-									ibDitBit1 |= (i4BColors[0] >> b1Temi);
-									ibDitBit2 = (i4BColors[1] >> b1Temi) | ibDitBit2;
-									ibDitBit3 = (i4BColors[2] >> b1Temi) | ibDitBit3;
+									ibDitBit1 |= (i4BColors[0] >> shift);
+									ibDitBit2 = (i4BColors[1] >> shift) | ibDitBit2;
+									ibDitBit3 = (i4BColors[2] >> shift) | ibDitBit3;
 									break;
 								}
 								case 3:
@@ -312,17 +312,17 @@ public class Printer_GEN {
 								case 15:
 								case 18:
 								case 21: {
-									ibDitBit1 |= (i4BColors[0] >> b1Temi);
-									ibDitBit2 = (i4BColors[1] >> b1Temi) | ibDitBit2;
-									ibDitBit3 = (i4BColors[2] >> b1Temi) | ibDitBit3;
+									ibDitBit1 |= (i4BColors[0] >> shift);
+									ibDitBit2 = (i4BColors[1] >> shift) | ibDitBit2;
+									ibDitBit3 = (i4BColors[2] >> shift) | ibDitBit3;
 									break;
 								}
 								default:
 									break;
 								}
-								No4Pixels += 3;
+								bitsFilled += 3;
 
-								if (No4Pixels == 24) {
+								if (bitsFilled == 24) {
 									bLineBuffer1.appendByte((byte) ((ibDitBit1 >> 16) & 0xFF));
 									bLineBuffer2.appendByte((byte) ((ibDitBit2 >> 16) & 0xFF));
 									bLineBuffer3.appendByte((byte) ((ibDitBit3 >> 16) & 0xFF));
@@ -335,7 +335,7 @@ public class Printer_GEN {
 									bLineBuffer2.appendByte((byte) (ibDitBit2 & 0xFF));
 									bLineBuffer3.appendByte((byte) (ibDitBit3 & 0xFF));
 
-									No4Pixels = 0;
+									bitsFilled = 0;
 									ibDitBit1 = 0;
 									ibDitBit2 = 0;
 									ibDitBit3 = 0;
@@ -1782,23 +1782,23 @@ public class Printer_GEN {
 		return tempBytes;
 	}
 
-	private int[] bDitherColor(int iRed,
+	private int[] ditherBlock(int p1,
 
-			int iGreen,
+			int p2,
 
-			int iBlue,
+			int p3,
 
-			int iRed1,
+			int p4,
 
-			int iGreen1,
+			int p5,
 
-			int iBlue1,
+			int p6,
 
-			int iRed2,
+			int p7,
 
-			int iGreen2,
+			int p8,
 
-			int iBlue2) {
+			int p9) {
 
 		int[] anyDitherColorLocal = new int[3];
 
@@ -1810,15 +1810,13 @@ public class Printer_GEN {
 
 		int iDitherColorIdx2 = 0;
 
-		int iDitherPreviousColorLengths[] = { 1, 8, 4, 7, 6, 3, 5, 2, 9 };
+		int thresholds[] = { 1, 8, 4, 7, 6, 3, 5, 2, 9 };
 
-		int[] temp = iDitherPreviousColorLengths;
+		iDitherColorIdx = (p1 <= thresholds[0]) ? 0x1 : 0x0;
 
-		iDitherColorIdx = (iRed <= temp[0]) ? 0x1 : 0x0;
+		iDitherColorIdx1 = (p2 <= thresholds[1]) ? 0x1 : 0x0;
 
-		iDitherColorIdx1 = (iGreen <= temp[1]) ? 0x1 : 0x0;
-
-		iDitherColorIdx2 = (iBlue <= temp[2]) ? 0x1 : 0x0;
+		iDitherColorIdx2 = (p3 <= thresholds[2]) ? 0x1 : 0x0;
 
 		ibDitheredColor1 = (iDitherColorIdx == 0x1) ? 0x800000 : 0;
 
@@ -1833,11 +1831,11 @@ public class Printer_GEN {
 
 		anyDitherColorLocal[0] = ibDitheredColor1;
 
-		iDitherColorIdx = (iRed1 <= temp[3]) ? 0x1 : 0x0;
+		iDitherColorIdx = (p4 <= thresholds[3]) ? 0x1 : 0x0;
 
-		iDitherColorIdx1 = (iGreen1 <= temp[4]) ? 0x1 : 0x0;
+		iDitherColorIdx1 = (p5 <= thresholds[4]) ? 0x1 : 0x0;
 
-		iDitherColorIdx2 = (iBlue1 <= temp[5]) ? 0x1 : 0x0;
+		iDitherColorIdx2 = (p6 <= thresholds[5]) ? 0x1 : 0x0;
 
 		ibDitheredColor1 = (iDitherColorIdx == 0x1) ? 0x800000 : 0;
 
@@ -1852,11 +1850,11 @@ public class Printer_GEN {
 
 		anyDitherColorLocal[1] = ibDitheredColor1;
 
-		iDitherColorIdx = (iRed2 <= temp[6]) ? 0x1 : 0x0;
+		iDitherColorIdx = (p7 <= thresholds[6]) ? 0x1 : 0x0;
 
-		iDitherColorIdx1 = (iGreen2 <= temp[7]) ? 0x1 : 0x0;
+		iDitherColorIdx1 = (p8 <= thresholds[7]) ? 0x1 : 0x0;
 
-		iDitherColorIdx2 = (iBlue2 <= temp[8]) ? 0x1 : 0x0;
+		iDitherColorIdx2 = (p9 <= thresholds[8]) ? 0x1 : 0x0;
 
 		ibDitheredColor1 = (iDitherColorIdx == 0x1) ? 0x800000 : 0;
 
@@ -3092,7 +3090,7 @@ public class Printer_GEN {
 		return bytesTemp;
 	}
 
-	private int lengthBucket(int iValue)
+	private int quantizePixel(int iValue)
     {
 
 		int iResult = 0;
@@ -4482,7 +4480,7 @@ public class Printer_GEN {
 	  }
 
 	  // average of the largest and smallest value
-	  int medianOf3 (int a, int b, int c)
+	  int midrangeOf3 (int a, int b, int c)
 	  {
 	    int max = max3 (a, b, c);
 	    int min = min3 (a, b, c); 
