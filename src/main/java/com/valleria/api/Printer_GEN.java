@@ -741,9 +741,9 @@ public class Printer_GEN {
 		hdrData[1] = 0xC6;
 		hdrData[2] = 0x94;
 		int trailerData[] = new int[2];
-		int iTwoFiftyZeros[] = new int[48];
+		int iRowBytes[] = new int[48];
 
-		int iTwoFifty[] = new int[48];
+		int iLiteralBytes[] = new int[48];
 
 		int iPrevLine[] = new int[290];
 		int iCurrLine[] = new int[290];
@@ -751,13 +751,13 @@ public class Printer_GEN {
 		int iPrevLen = 0;
 
 		int dataIx = 0;
-		int iPitch[] = new int[440];
+		int iPacketData[] = new int[440];
 		int iCheckSumE = 0;
 
-		int iBlackRunLength = 0;
+		int iLiteralLength = 0;
 		int iWhiteRunLength = 0;
-		int iNoOfBytes = 0;
-		int iOverFlow = 0;
+		int iBlackRunLength = 0;
+		int iPrevByteKind = 0; // 0 none yet, 1 white (0x00), 2 black (0xFF), 3 any other byte
 
 		for (ln = bmpHeight - 1; ln >= 0; ln--)
 		{
@@ -767,37 +767,37 @@ public class Printer_GEN {
 			byte packet4[] = null;
 
 			for (i = 0; i < (bmpWidth / 8); i++) {
-				iTwoFiftyZeros[i] = bmpBitmap[((bmpWidth / 8) * ln) + i];
+				iRowBytes[i] = bmpBitmap[((bmpWidth / 8) * ln) + i];
 			}
 
-			iBlackRunLength = 0;
+			iLiteralLength = 0;
 			iWhiteRunLength = 0;
-			iNoOfBytes = 0;
+			iBlackRunLength = 0;
 			iLineLen = 1; // index 0 is reserved for the repeat count
-			iOverFlow = 0;
+			iPrevByteKind = 0;
 
 			for (i = 0; i < (bmpWidth / 8); i++) {
-				if (iTwoFiftyZeros[i] == 0) {
+				if (iRowBytes[i] == 0) {
 
-					if (iOverFlow == 0)
+					if (iPrevByteKind == 0)
 					{
-						iBlackRunLength = 0;
+						iLiteralLength = 0;
 						iWhiteRunLength = 1;
-						iNoOfBytes = 0;
+						iBlackRunLength = 0;
 					}
 
-					else if (iOverFlow == 1) {
-						if (iBlackRunLength != 0 && iWhiteRunLength == 2) {
+					else if (iPrevByteKind == 1) {
+						if (iLiteralLength != 0 && iWhiteRunLength == 2) {
 							iWhiteRunLength++;
 							iCurrLine[iLineLen++] = 0x24; // $
-							iCurrLine[iLineLen++] = iBlackRunLength;
+							iCurrLine[iLineLen++] = iLiteralLength;
 
 							// Copy data into current line buffer
-							for (j = 0; j < iBlackRunLength; j++) {
-								iCurrLine[iLineLen++] = iTwoFifty[j];
+							for (j = 0; j < iLiteralLength; j++) {
+								iCurrLine[iLineLen++] = iLiteralBytes[j];
 							}
+							iLiteralLength = 0;
 							iBlackRunLength = 0;
-							iNoOfBytes = 0;
 						}
 
 						else {
@@ -805,50 +805,50 @@ public class Printer_GEN {
 						}
 					}
 
-					else if (iOverFlow == 2) {
-						if (iBlackRunLength != 0) {
-							if (iNoOfBytes > 3)
+					else if (iPrevByteKind == 2) {
+						if (iLiteralLength != 0) {
+							if (iBlackRunLength > 3)
 							{
 								iCurrLine[iLineLen++] = 0x24; // $
-								iCurrLine[iLineLen++] = iBlackRunLength;
+								iCurrLine[iLineLen++] = iLiteralLength;
 
 								// Copy data into current line buffer
-								for (j = 0; j < iBlackRunLength; j++) {
-									iCurrLine[iLineLen++] = iTwoFifty[j];
+								for (j = 0; j < iLiteralLength; j++) {
+									iCurrLine[iLineLen++] = iLiteralBytes[j];
 								}
-								iBlackRunLength = 0;
+								iLiteralLength = 0;
 								iCurrLine[iLineLen++] = 0x40; // @
-								iCurrLine[iLineLen++] = iNoOfBytes;
-								iNoOfBytes = 0;
+								iCurrLine[iLineLen++] = iBlackRunLength;
+								iBlackRunLength = 0;
 
 								iWhiteRunLength = 1;
 							}
 
 							else {
-								for (j = 0; j < iNoOfBytes; j++) {
-									iTwoFifty[iBlackRunLength + j] = 0xFF;
+								for (j = 0; j < iBlackRunLength; j++) {
+									iLiteralBytes[iLiteralLength + j] = 0xFF;
 								}
-								iBlackRunLength += iNoOfBytes;
-								iNoOfBytes = 0;
+								iLiteralLength += iBlackRunLength;
+								iBlackRunLength = 0;
 
 								iWhiteRunLength = 1;
 							}
 						}
 
 						else {
-							if (iNoOfBytes < 3) {
+							if (iBlackRunLength < 3) {
 								iWhiteRunLength = 1;
-								iTwoFifty[0] = 0xFF;
-								iTwoFifty[1] = 0xFF;
-								iBlackRunLength = iNoOfBytes;
-								iNoOfBytes = 0;
+								iLiteralBytes[0] = 0xFF;
+								iLiteralBytes[1] = 0xFF;
+								iLiteralLength = iBlackRunLength;
+								iBlackRunLength = 0;
 							}
 
 							else {
 								iCurrLine[iLineLen++] = 0x40;
-								iCurrLine[iLineLen++] = iNoOfBytes;
+								iCurrLine[iLineLen++] = iBlackRunLength;
 								iWhiteRunLength = 1;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 
 						}
@@ -858,78 +858,78 @@ public class Printer_GEN {
 						iWhiteRunLength = 1;
 					}
 
-					iOverFlow = 1;
+					iPrevByteKind = 1;
 				}
 
-				else if (iTwoFiftyZeros[i] == 0xFF) {
-					if (iOverFlow == 0) {
-						iNoOfBytes = 1;
-						iBlackRunLength = 0;
+				else if (iRowBytes[i] == 0xFF) {
+					if (iPrevByteKind == 0) {
+						iBlackRunLength = 1;
+						iLiteralLength = 0;
 						iWhiteRunLength = 0;
 					}
 
-					else if (iOverFlow == 2) {
-						if (iBlackRunLength != 0 && iNoOfBytes == 2) {
-							iNoOfBytes++;
+					else if (iPrevByteKind == 2) {
+						if (iLiteralLength != 0 && iBlackRunLength == 2) {
+							iBlackRunLength++;
 							iCurrLine[iLineLen++] = 0x24; // $
-							iCurrLine[iLineLen++] = iBlackRunLength;
+							iCurrLine[iLineLen++] = iLiteralLength;
 
 							// Copy data into current line buffer
-							for (j = 0; j < iBlackRunLength; j++) {
-								iCurrLine[iLineLen++] = iTwoFifty[j];
+							for (j = 0; j < iLiteralLength; j++) {
+								iCurrLine[iLineLen++] = iLiteralBytes[j];
 							}
-							iBlackRunLength = 0;
+							iLiteralLength = 0;
 							iWhiteRunLength = 0;
 						}
 
 						else {
-							iNoOfBytes = iNoOfBytes + 1;
+							iBlackRunLength = iBlackRunLength + 1;
 						}
 					}
 
-					else if (iOverFlow == 1) {
-						if (iBlackRunLength != 0) {
+					else if (iPrevByteKind == 1) {
+						if (iLiteralLength != 0) {
 							if (iWhiteRunLength > 3)
 							{
 								iCurrLine[iLineLen++] = 0x24; // $
-								iCurrLine[iLineLen++] = iBlackRunLength;
+								iCurrLine[iLineLen++] = iLiteralLength;
 
 								// Copy data into current line buffer
-								for (j = 0; j < iBlackRunLength; j++) {
-									iCurrLine[iLineLen++] = iTwoFifty[j];
+								for (j = 0; j < iLiteralLength; j++) {
+									iCurrLine[iLineLen++] = iLiteralBytes[j];
 								}
-								iBlackRunLength = 0;
+								iLiteralLength = 0;
 								iCurrLine[iLineLen++] = 0x5E; // ^
 								iCurrLine[iLineLen++] = iWhiteRunLength;
 								iWhiteRunLength = 0;
 
-								iNoOfBytes = 1;
+								iBlackRunLength = 1;
 							}
 
 							else {
 								for (j = 0; j < iWhiteRunLength; j++) {
-									iTwoFifty[iBlackRunLength + j] = 0x00;
+									iLiteralBytes[iLiteralLength + j] = 0x00;
 								}
-								iBlackRunLength += iWhiteRunLength;
+								iLiteralLength += iWhiteRunLength;
 								iWhiteRunLength = 0;
 
-								iNoOfBytes = 1;
+								iBlackRunLength = 1;
 							}
 						}
 
 						else {
 							if (iWhiteRunLength < 3) {
-								iNoOfBytes = 1;
-								iTwoFifty[0] = 0x00;
-								iTwoFifty[1] = 0x00;
-								iBlackRunLength = iWhiteRunLength;
+								iBlackRunLength = 1;
+								iLiteralBytes[0] = 0x00;
+								iLiteralBytes[1] = 0x00;
+								iLiteralLength = iWhiteRunLength;
 								iWhiteRunLength = 0;
 							}
 
 							else {
 								iCurrLine[iLineLen++] = 0x5E;
 								iCurrLine[iLineLen++] = iWhiteRunLength;
-								iNoOfBytes = 1;
+								iBlackRunLength = 1;
 								iWhiteRunLength = 0;
 							}
 						}
@@ -937,155 +937,155 @@ public class Printer_GEN {
 					}
 
 					else {
-						iNoOfBytes = 1;
+						iBlackRunLength = 1;
 					}
 
-					iOverFlow = 2;
+					iPrevByteKind = 2;
 				}
 
 				else {
-					if (iOverFlow == 0) {
-						iBlackRunLength = 1;
-						iNoOfBytes = 0;
+					if (iPrevByteKind == 0) {
+						iLiteralLength = 1;
+						iBlackRunLength = 0;
 						iWhiteRunLength = 0;
-						iTwoFifty[0] = iTwoFiftyZeros[i];
+						iLiteralBytes[0] = iRowBytes[i];
 					}
 
-					else if (iOverFlow == 1) {
-						if (iBlackRunLength == 0) {
+					else if (iPrevByteKind == 1) {
+						if (iLiteralLength == 0) {
 							if (iWhiteRunLength < 3) {
-								iTwoFifty[0] = 0x00;
+								iLiteralBytes[0] = 0x00;
 								if (iWhiteRunLength == 2) {
-									iTwoFifty[1] = 0x00;
-									iTwoFifty[2] = iTwoFiftyZeros[i];
-									iBlackRunLength = 3;
+									iLiteralBytes[1] = 0x00;
+									iLiteralBytes[2] = iRowBytes[i];
+									iLiteralLength = 3;
 								}
 
 								else {
-									iTwoFifty[1] = iTwoFiftyZeros[i];
-									iBlackRunLength = 2;
+									iLiteralBytes[1] = iRowBytes[i];
+									iLiteralLength = 2;
 								}
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 
 							else {
 								iCurrLine[iLineLen++] = 0x5E;
 								iCurrLine[iLineLen++] = iWhiteRunLength;
-								iTwoFifty[0] = iTwoFiftyZeros[i];
+								iLiteralBytes[0] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
-								iBlackRunLength = 1;
+								iBlackRunLength = 0;
+								iLiteralLength = 1;
 							}
 						}
 
 						else {
 							if (iWhiteRunLength > 3) {
 								iCurrLine[iLineLen++] = 0x24; // $
-								iCurrLine[iLineLen++] = iBlackRunLength;
+								iCurrLine[iLineLen++] = iLiteralLength;
 
 								// Copy data into current line buffer
-								for (j = 0; j < iBlackRunLength; j++) {
-									iCurrLine[iLineLen++] = iTwoFifty[j];
+								for (j = 0; j < iLiteralLength; j++) {
+									iCurrLine[iLineLen++] = iLiteralBytes[j];
 								}
 								iCurrLine[iLineLen++] = 0x5E; // ^
 								iCurrLine[iLineLen++] = iWhiteRunLength;
 
-								iTwoFifty[0] = iTwoFiftyZeros[i];
+								iLiteralBytes[0] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
-								iBlackRunLength = 1;
+								iBlackRunLength = 0;
+								iLiteralLength = 1;
 							}
 
 							else {
-								iTwoFifty[iBlackRunLength++] = 0;
+								iLiteralBytes[iLiteralLength++] = 0;
 								if (iWhiteRunLength == 2) {
-									iTwoFifty[iBlackRunLength++] = 0;
+									iLiteralBytes[iLiteralLength++] = 0;
 								}
-								iTwoFifty[iBlackRunLength++] = iTwoFiftyZeros[i];
+								iLiteralBytes[iLiteralLength++] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 						}
 					}
 
-					else if (iOverFlow == 2) {
-						if (iBlackRunLength == 0) {
-							if (iNoOfBytes < 3) {
-								iTwoFifty[0] = 0xFF;
-								if (iNoOfBytes == 2) {
-									iTwoFifty[1] = 0xFF;
-									iTwoFifty[2] = iTwoFiftyZeros[i];
-									iBlackRunLength = 3;
+					else if (iPrevByteKind == 2) {
+						if (iLiteralLength == 0) {
+							if (iBlackRunLength < 3) {
+								iLiteralBytes[0] = 0xFF;
+								if (iBlackRunLength == 2) {
+									iLiteralBytes[1] = 0xFF;
+									iLiteralBytes[2] = iRowBytes[i];
+									iLiteralLength = 3;
 								}
 
 								else {
-									iTwoFifty[1] = iTwoFiftyZeros[i];
-									iBlackRunLength = 2;
+									iLiteralBytes[1] = iRowBytes[i];
+									iLiteralLength = 2;
 								}
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 
 							else {
 								iCurrLine[iLineLen++] = 0x40;
-								iCurrLine[iLineLen++] = iNoOfBytes;
-								iTwoFifty[0] = iTwoFiftyZeros[i];
+								iCurrLine[iLineLen++] = iBlackRunLength;
+								iLiteralBytes[0] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
-								iBlackRunLength = 1;
+								iBlackRunLength = 0;
+								iLiteralLength = 1;
 							}
 						}
 
 						else {
-							if (iNoOfBytes > 3) {
+							if (iBlackRunLength > 3) {
 								iCurrLine[iLineLen++] = 0x24; // $
-								iCurrLine[iLineLen++] = iBlackRunLength;
+								iCurrLine[iLineLen++] = iLiteralLength;
 
 								// Copy data into current line buffer
-								for (j = 0; j < iBlackRunLength; j++) {
-									iCurrLine[iLineLen++] = iTwoFifty[j];
+								for (j = 0; j < iLiteralLength; j++) {
+									iCurrLine[iLineLen++] = iLiteralBytes[j];
 								}
 								iCurrLine[iLineLen++] = 0x40; // @
-								iCurrLine[iLineLen++] = iNoOfBytes;
+								iCurrLine[iLineLen++] = iBlackRunLength;
 
-								iTwoFifty[0] = iTwoFiftyZeros[i];
+								iLiteralBytes[0] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
-								iBlackRunLength = 1;
+								iBlackRunLength = 0;
+								iLiteralLength = 1;
 							}
 
 							else {
-								iTwoFifty[iBlackRunLength++] = 0xFF;
-								if (iNoOfBytes == 2) {
-									iTwoFifty[iBlackRunLength++] = 0xFF;
+								iLiteralBytes[iLiteralLength++] = 0xFF;
+								if (iBlackRunLength == 2) {
+									iLiteralBytes[iLiteralLength++] = 0xFF;
 								}
-								iTwoFifty[iBlackRunLength++] = iTwoFiftyZeros[i];
+								iLiteralBytes[iLiteralLength++] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 						}
 					}
 
-					else if (iOverFlow == 3) {
-						iTwoFifty[iBlackRunLength++] = iTwoFiftyZeros[i];
+					else if (iPrevByteKind == 3) {
+						iLiteralBytes[iLiteralLength++] = iRowBytes[i];
 						iWhiteRunLength = 0;
-						iNoOfBytes = 0;
+						iBlackRunLength = 0;
 					}
 
-					iOverFlow = 3;
+					iPrevByteKind = 3;
 				}
 			}
 
-			if (iOverFlow == 1) {
-				if (iBlackRunLength != 0) {
+			if (iPrevByteKind == 1) {
+				if (iLiteralLength != 0) {
 					if (iWhiteRunLength > 2) {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iBlackRunLength;
+						iCurrLine[iLineLen++] = iLiteralLength;
 
 						// Copy data into current line buffer
-						for (j = 0; j < iBlackRunLength; j++) {
-							iCurrLine[iLineLen++] = iTwoFifty[j];
+						for (j = 0; j < iLiteralLength; j++) {
+							iCurrLine[iLineLen++] = iLiteralBytes[j];
 						}
 						iCurrLine[iLineLen++] = 0x5E; // ^
 						iCurrLine[iLineLen++] = iWhiteRunLength;
@@ -1093,11 +1093,11 @@ public class Printer_GEN {
 
 					else {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iBlackRunLength + iWhiteRunLength;
+						iCurrLine[iLineLen++] = iLiteralLength + iWhiteRunLength;
 
 						// Copy data into current line buffer
-						for (j = 0; j < iBlackRunLength; j++) {
-							iCurrLine[iLineLen++] = iTwoFifty[j];
+						for (j = 0; j < iLiteralLength; j++) {
+							iCurrLine[iLineLen++] = iLiteralBytes[j];
 						}
 						iCurrLine[iLineLen++] = 0x00;
 						if (iWhiteRunLength == 2) {
@@ -1122,45 +1122,45 @@ public class Printer_GEN {
 				}
 			}
 
-			else if (iOverFlow == 2) {
-				if (iBlackRunLength != 0) {
-					if (iNoOfBytes > 2) {
+			else if (iPrevByteKind == 2) {
+				if (iLiteralLength != 0) {
+					if (iBlackRunLength > 2) {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iBlackRunLength;
+						iCurrLine[iLineLen++] = iLiteralLength;
 
 						// Copy data into current line buffer
-						for (j = 0; j < iBlackRunLength; j++) {
-							iCurrLine[iLineLen++] = iTwoFifty[j];
+						for (j = 0; j < iLiteralLength; j++) {
+							iCurrLine[iLineLen++] = iLiteralBytes[j];
 						}
 						iCurrLine[iLineLen++] = 0x40; // @
-						iCurrLine[iLineLen++] = iNoOfBytes;
+						iCurrLine[iLineLen++] = iBlackRunLength;
 					}
 
 					else {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iBlackRunLength + iNoOfBytes;
+						iCurrLine[iLineLen++] = iLiteralLength + iBlackRunLength;
 
 						// Copy data into current line buffer
-						for (j = 0; j < iBlackRunLength; j++) {
-							iCurrLine[iLineLen++] = iTwoFifty[j];
+						for (j = 0; j < iLiteralLength; j++) {
+							iCurrLine[iLineLen++] = iLiteralBytes[j];
 						}
 						iCurrLine[iLineLen++] = 0xFF;
-						if (iNoOfBytes == 2) {
+						if (iBlackRunLength == 2) {
 							iCurrLine[iLineLen++] = 0xFF;
 						}
 					}
 				}
 
 				else {
-					if (iNoOfBytes > 2) {
+					if (iBlackRunLength > 2) {
 						iCurrLine[iLineLen++] = 0x40; // @
-						iCurrLine[iLineLen++] = iNoOfBytes;
+						iCurrLine[iLineLen++] = iBlackRunLength;
 					}
 					else {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iNoOfBytes;
+						iCurrLine[iLineLen++] = iBlackRunLength;
 						iCurrLine[iLineLen++] = 0xFF;
-						if (iNoOfBytes == 2) {
+						if (iBlackRunLength == 2) {
 							iCurrLine[iLineLen++] = 0xFF;
 						}
 					}
@@ -1169,11 +1169,11 @@ public class Printer_GEN {
 
 			else {
 				iCurrLine[iLineLen++] = 0x24; // $
-				iCurrLine[iLineLen++] = iBlackRunLength;
+				iCurrLine[iLineLen++] = iLiteralLength;
 
 				// Copy data into current line buffer
-				for (j = 0; j < iBlackRunLength; j++) {
-					iCurrLine[iLineLen++] = iTwoFifty[j];
+				for (j = 0; j < iLiteralLength; j++) {
+					iCurrLine[iLineLen++] = iLiteralBytes[j];
 				}
 			}
 
@@ -1215,10 +1215,10 @@ public class Printer_GEN {
 
 								Log.e(LOG_TAG, strMsg);
 							}
-							iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+							iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 							packet2 = new byte[dataIx];
 							for (int i1 = 0; i1 < dataIx; i1++) {
-								packet2[i1] = (byte) iPitch[i1];
+								packet2[i1] = (byte) iPacketData[i1];
 							}
 
 							trailerData[0] = PACKET_END;
@@ -1236,7 +1236,7 @@ public class Printer_GEN {
 
 					}
 
-					System.arraycopy(iPrevLine, 0, iPitch, dataIx, iPrevLen);
+					System.arraycopy(iPrevLine, 0, iPacketData, dataIx, iPrevLen);
 					dataIx = dataIx + iPrevLen;
 				}
 
@@ -1270,10 +1270,10 @@ public class Printer_GEN {
 
 								Log.e(LOG_TAG, strMsg);
 							}
-							iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+							iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 							packet3 = new byte[dataIx];
 							for (int i2 = 0; i2 < dataIx; i2++) {
-								packet3[i2] = (byte) iPitch[i2];
+								packet3[i2] = (byte) iPacketData[i2];
 							}
 
 							trailerData[0] = PACKET_END;
@@ -1291,7 +1291,7 @@ public class Printer_GEN {
 
 					}
 
-					System.arraycopy(iPrevLine, 0, iPitch, dataIx, iLineLen);
+					System.arraycopy(iPrevLine, 0, iPacketData, dataIx, iLineLen);
 					dataIx = dataIx + iLineLen;
 
 					iPrevLine[0] = 0x00;
@@ -1359,7 +1359,7 @@ public class Printer_GEN {
 			if (help)
 				Log.e(LOG_TAG, ">>>>>>>>>>>>>> Old Way......");
 
-			System.arraycopy(iPrevLine, 0, iPitch, dataIx, iPrevLen);
+			System.arraycopy(iPrevLine, 0, iPacketData, dataIx, iPrevLen);
 
 			dataIx += iPrevLen;
 			hdrData[3] = dataIx;
@@ -1384,11 +1384,11 @@ public class Printer_GEN {
 
 				}
 
-				iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+				iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 				packet2 = new byte[dataIx];
 
 				for (i = 0; i < dataIx; i++) {
-					packet2[i] = (byte) iPitch[i];
+					packet2[i] = (byte) iPacketData[i];
 				}
 
 				trailerData[0] = PACKET_END;
@@ -1460,11 +1460,11 @@ public class Printer_GEN {
 
 				}
 
-				iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+				iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 				packet2 = new byte[dataIx];
 
 				for (i = 0; i < dataIx; i++) {
-					packet2[i] = (byte) iPitch[i];
+					packet2[i] = (byte) iPacketData[i];
 				}
 
 				trailerData[0] = PACKET_END;
@@ -1524,7 +1524,7 @@ public class Printer_GEN {
 					Log.e(LOG_TAG, ">>>>>>>>>>>>>> NEW Way 2......");
 				}
 
-				System.arraycopy(iPrevLine, 0, iPitch, 0, iPrevLen);
+				System.arraycopy(iPrevLine, 0, iPacketData, 0, iPrevLen);
 
 				dataIx = iPrevLen;
 				hdrData[3] = dataIx;
@@ -1543,11 +1543,11 @@ public class Printer_GEN {
 
 					}
 
-					iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+					iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 					packet2 = new byte[dataIx];
 
 					for (i = 0; i < dataIx; i++) {
-						packet2[i] = (byte) iPitch[i];
+						packet2[i] = (byte) iPacketData[i];
 					}
 
 					trailerData[0] = PACKET_END;
@@ -2012,7 +2012,7 @@ public class Printer_GEN {
 				}
 				buf = null;
 
-				bmpPackets = finalPacketFnNew(BMP_Bitmap);
+				bmpPackets = encodeBitmapPackets(BMP_Bitmap);
 			} else {
 
 				if (help)
@@ -2169,10 +2169,10 @@ public class Printer_GEN {
 		return bytes;
 	}
 
-	private byte[][] finalPacketFnNew(int bmpBitmap[]) {
+	private byte[][] encodeBitmapPackets(int bmpBitmap[]) {
 
 		if (help) {
-			Log.d(LOG_TAG, "finalPacketFnNew...");
+			Log.d(LOG_TAG, "encodeBitmapPackets...");
 		}
 		int bLen;
 		int i;
@@ -2186,9 +2186,9 @@ public class Printer_GEN {
 		hdrData[1] = 0xC6;
 		hdrData[2] = 0x94;
 		int trailerData[] = new int[2];
-		int iTwoFiftyZeros[] = new int[48];
+		int iRowBytes[] = new int[48];
 
-		int iTwoFifty[] = new int[48];
+		int iLiteralBytes[] = new int[48];
 
 		int iPrevLen = 0;
 		int iPrevLine[] = new int[290];
@@ -2199,13 +2199,13 @@ public class Printer_GEN {
 		byte cmdPacket2[] = null;
 		byte cmdPacket3[] = null;
 
-		int iBlackRunLength = 0;
+		int iLiteralLength = 0;
 		int iWhiteRunLength = 0;
-		int iNoOfBytes = 0;
-		int iOverFlow = 0;
+		int iBlackRunLength = 0;
+		int iPrevByteKind = 0; // 0 none yet, 1 white (0x00), 2 black (0xFF), 3 any other byte
 
 		int dataIx = 0;
-		int iPitch[] = new int[440];
+		int iPacketData[] = new int[440];
 		int iCheckSumE = 0;
 
 		for (ln = bmpHeight - 1; ln >= 0; ln--) {
@@ -2214,36 +2214,36 @@ public class Printer_GEN {
 			byte[] packet = null;
 
 			for (i = 0; i < (bmpWidth / 8); i++) {
-				iTwoFiftyZeros[i] = bmpBitmap[((bmpWidth / 8) * ln) + i];
+				iRowBytes[i] = bmpBitmap[((bmpWidth / 8) * ln) + i];
 			}
 
-			iBlackRunLength = 0;
+			iLiteralLength = 0;
 			iWhiteRunLength = 0;
-			iNoOfBytes = 0;
+			iBlackRunLength = 0;
 			iLineLen = 1; // index 0 is reserved for the repeat count
-			iOverFlow = 0;
+			iPrevByteKind = 0;
 
 			for (i = 0; i < (bmpWidth / 8); i++) {
-				if (iTwoFiftyZeros[i] == 0) {
+				if (iRowBytes[i] == 0) {
 
-					if (iOverFlow == 0) {
-						iBlackRunLength = 0;
+					if (iPrevByteKind == 0) {
+						iLiteralLength = 0;
 						iWhiteRunLength = 1;
-						iNoOfBytes = 0;
+						iBlackRunLength = 0;
 					}
 
-					else if (iOverFlow == 1) {
-						if (iBlackRunLength != 0 && iWhiteRunLength == 2) {
+					else if (iPrevByteKind == 1) {
+						if (iLiteralLength != 0 && iWhiteRunLength == 2) {
 							iWhiteRunLength++;
 							iCurrLine[iLineLen++] = 0x24; // $
-							iCurrLine[iLineLen++] = iBlackRunLength;
+							iCurrLine[iLineLen++] = iLiteralLength;
 
 							// Copy data into current line buffer
-							for (j = 0; j < iBlackRunLength; j++) {
-								iCurrLine[iLineLen++] = iTwoFifty[j];
+							for (j = 0; j < iLiteralLength; j++) {
+								iCurrLine[iLineLen++] = iLiteralBytes[j];
 							}
+							iLiteralLength = 0;
 							iBlackRunLength = 0;
-							iNoOfBytes = 0;
 						}
 
 						else {
@@ -2251,50 +2251,50 @@ public class Printer_GEN {
 						}
 					}
 
-					else if (iOverFlow == 2) {
-						if (iBlackRunLength != 0) {
-							if (iNoOfBytes > 3)
+					else if (iPrevByteKind == 2) {
+						if (iLiteralLength != 0) {
+							if (iBlackRunLength > 3)
 							{
 								iCurrLine[iLineLen++] = 0x24; // $
-								iCurrLine[iLineLen++] = iBlackRunLength;
+								iCurrLine[iLineLen++] = iLiteralLength;
 
 								// Copy data into current line buffer
-								for (j = 0; j < iBlackRunLength; j++) {
-									iCurrLine[iLineLen++] = iTwoFifty[j];
+								for (j = 0; j < iLiteralLength; j++) {
+									iCurrLine[iLineLen++] = iLiteralBytes[j];
 								}
-								iBlackRunLength = 0;
+								iLiteralLength = 0;
 								iCurrLine[iLineLen++] = 0x40; // @
-								iCurrLine[iLineLen++] = iNoOfBytes;
-								iNoOfBytes = 0;
+								iCurrLine[iLineLen++] = iBlackRunLength;
+								iBlackRunLength = 0;
 
 								iWhiteRunLength = 1;
 							}
 
 							else {
-								for (j = 0; j < iNoOfBytes; j++) {
-									iTwoFifty[iBlackRunLength + j] = 0xFF;
+								for (j = 0; j < iBlackRunLength; j++) {
+									iLiteralBytes[iLiteralLength + j] = 0xFF;
 								}
-								iBlackRunLength += iNoOfBytes;
-								iNoOfBytes = 0;
+								iLiteralLength += iBlackRunLength;
+								iBlackRunLength = 0;
 
 								iWhiteRunLength = 1;
 							}
 						}
 
 						else {
-							if (iNoOfBytes < 3) {
+							if (iBlackRunLength < 3) {
 								iWhiteRunLength = 1;
-								iTwoFifty[0] = 0xFF;
-								iTwoFifty[1] = 0xFF;
-								iBlackRunLength = iNoOfBytes;
-								iNoOfBytes = 0;
+								iLiteralBytes[0] = 0xFF;
+								iLiteralBytes[1] = 0xFF;
+								iLiteralLength = iBlackRunLength;
+								iBlackRunLength = 0;
 							}
 
 							else {
 								iCurrLine[iLineLen++] = 0x40;
-								iCurrLine[iLineLen++] = iNoOfBytes;
+								iCurrLine[iLineLen++] = iBlackRunLength;
 								iWhiteRunLength = 1;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 
 						}
@@ -2304,78 +2304,78 @@ public class Printer_GEN {
 						iWhiteRunLength = 1;
 					}
 
-					iOverFlow = 1;
+					iPrevByteKind = 1;
 				}
 
-				else if (iTwoFiftyZeros[i] == 0xFF) {
-					if (iOverFlow == 0) {
-						iNoOfBytes = 1;
-						iBlackRunLength = 0;
+				else if (iRowBytes[i] == 0xFF) {
+					if (iPrevByteKind == 0) {
+						iBlackRunLength = 1;
+						iLiteralLength = 0;
 						iWhiteRunLength = 0;
 					}
 
-					else if (iOverFlow == 2) {
-						if (iBlackRunLength != 0 && iNoOfBytes == 2) {
-							iNoOfBytes++;
+					else if (iPrevByteKind == 2) {
+						if (iLiteralLength != 0 && iBlackRunLength == 2) {
+							iBlackRunLength++;
 							iCurrLine[iLineLen++] = 0x24; // $
-							iCurrLine[iLineLen++] = iBlackRunLength;
+							iCurrLine[iLineLen++] = iLiteralLength;
 
 							// Copy data into current line buffer
-							for (j = 0; j < iBlackRunLength; j++) {
-								iCurrLine[iLineLen++] = iTwoFifty[j];
+							for (j = 0; j < iLiteralLength; j++) {
+								iCurrLine[iLineLen++] = iLiteralBytes[j];
 							}
-							iBlackRunLength = 0;
+							iLiteralLength = 0;
 							iWhiteRunLength = 0;
 						}
 
 						else {
-							iNoOfBytes = iNoOfBytes + 1;
+							iBlackRunLength = iBlackRunLength + 1;
 						}
 					}
 
-					else if (iOverFlow == 1) {
-						if (iBlackRunLength != 0) {
+					else if (iPrevByteKind == 1) {
+						if (iLiteralLength != 0) {
 							if (iWhiteRunLength > 3)
 							{
 								iCurrLine[iLineLen++] = 0x24; // $
-								iCurrLine[iLineLen++] = iBlackRunLength;
+								iCurrLine[iLineLen++] = iLiteralLength;
 
 								// Copy data into current line buffer
-								for (j = 0; j < iBlackRunLength; j++) {
-									iCurrLine[iLineLen++] = iTwoFifty[j];
+								for (j = 0; j < iLiteralLength; j++) {
+									iCurrLine[iLineLen++] = iLiteralBytes[j];
 								}
-								iBlackRunLength = 0;
+								iLiteralLength = 0;
 								iCurrLine[iLineLen++] = 0x5E; // ^
 								iCurrLine[iLineLen++] = iWhiteRunLength;
 								iWhiteRunLength = 0;
 
-								iNoOfBytes = 1;
+								iBlackRunLength = 1;
 							}
 
 							else {
 								for (j = 0; j < iWhiteRunLength; j++) {
-									iTwoFifty[iBlackRunLength + j] = 0x00;
+									iLiteralBytes[iLiteralLength + j] = 0x00;
 								}
-								iBlackRunLength += iWhiteRunLength;
+								iLiteralLength += iWhiteRunLength;
 								iWhiteRunLength = 0;
 
-								iNoOfBytes = 1;
+								iBlackRunLength = 1;
 							}
 						}
 
 						else {
 							if (iWhiteRunLength < 3) {
-								iNoOfBytes = 1;
-								iTwoFifty[0] = 0x00;
-								iTwoFifty[1] = 0x00;
-								iBlackRunLength = iWhiteRunLength;
+								iBlackRunLength = 1;
+								iLiteralBytes[0] = 0x00;
+								iLiteralBytes[1] = 0x00;
+								iLiteralLength = iWhiteRunLength;
 								iWhiteRunLength = 0;
 							}
 
 							else {
 								iCurrLine[iLineLen++] = 0x5E;
 								iCurrLine[iLineLen++] = iWhiteRunLength;
-								iNoOfBytes = 1;
+								iBlackRunLength = 1;
 								iWhiteRunLength = 0;
 							}
 						}
@@ -2383,155 +2383,155 @@ public class Printer_GEN {
 					}
 
 					else {
-						iNoOfBytes = 1;
+						iBlackRunLength = 1;
 					}
 
-					iOverFlow = 2;
+					iPrevByteKind = 2;
 				}
 
 				else {
-					if (iOverFlow == 0) {
-						iBlackRunLength = 1;
-						iNoOfBytes = 0;
+					if (iPrevByteKind == 0) {
+						iLiteralLength = 1;
+						iBlackRunLength = 0;
 						iWhiteRunLength = 0;
-						iTwoFifty[0] = iTwoFiftyZeros[i];
+						iLiteralBytes[0] = iRowBytes[i];
 					}
 
-					else if (iOverFlow == 1) {
-						if (iBlackRunLength == 0) {
+					else if (iPrevByteKind == 1) {
+						if (iLiteralLength == 0) {
 							if (iWhiteRunLength < 3) {
-								iTwoFifty[0] = 0x00;
+								iLiteralBytes[0] = 0x00;
 								if (iWhiteRunLength == 2) {
-									iTwoFifty[1] = 0x00;
-									iTwoFifty[2] = iTwoFiftyZeros[i];
-									iBlackRunLength = 3;
+									iLiteralBytes[1] = 0x00;
+									iLiteralBytes[2] = iRowBytes[i];
+									iLiteralLength = 3;
 								}
 
 								else {
-									iTwoFifty[1] = iTwoFiftyZeros[i];
-									iBlackRunLength = 2;
+									iLiteralBytes[1] = iRowBytes[i];
+									iLiteralLength = 2;
 								}
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 
 							else {
 								iCurrLine[iLineLen++] = 0x5E;
 								iCurrLine[iLineLen++] = iWhiteRunLength;
-								iTwoFifty[0] = iTwoFiftyZeros[i];
+								iLiteralBytes[0] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
-								iBlackRunLength = 1;
+								iBlackRunLength = 0;
+								iLiteralLength = 1;
 							}
 						}
 
 						else {
 							if (iWhiteRunLength > 3) {
 								iCurrLine[iLineLen++] = 0x24; // $
-								iCurrLine[iLineLen++] = iBlackRunLength;
+								iCurrLine[iLineLen++] = iLiteralLength;
 
 								// Copy data into current line buffer
-								for (j = 0; j < iBlackRunLength; j++) {
-									iCurrLine[iLineLen++] = iTwoFifty[j];
+								for (j = 0; j < iLiteralLength; j++) {
+									iCurrLine[iLineLen++] = iLiteralBytes[j];
 								}
 								iCurrLine[iLineLen++] = 0x5E; // ^
 								iCurrLine[iLineLen++] = iWhiteRunLength;
 
-								iTwoFifty[0] = iTwoFiftyZeros[i];
+								iLiteralBytes[0] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
-								iBlackRunLength = 1;
+								iBlackRunLength = 0;
+								iLiteralLength = 1;
 							}
 
 							else {
-								iTwoFifty[iBlackRunLength++] = 0;
+								iLiteralBytes[iLiteralLength++] = 0;
 								if (iWhiteRunLength == 2) {
-									iTwoFifty[iBlackRunLength++] = 0;
+									iLiteralBytes[iLiteralLength++] = 0;
 								}
-								iTwoFifty[iBlackRunLength++] = iTwoFiftyZeros[i];
+								iLiteralBytes[iLiteralLength++] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 						}
 					}
 
-					else if (iOverFlow == 2) {
-						if (iBlackRunLength == 0) {
-							if (iNoOfBytes < 3) {
-								iTwoFifty[0] = 0xFF;
-								if (iNoOfBytes == 2) {
-									iTwoFifty[1] = 0xFF;
-									iTwoFifty[2] = iTwoFiftyZeros[i];
-									iBlackRunLength = 3;
+					else if (iPrevByteKind == 2) {
+						if (iLiteralLength == 0) {
+							if (iBlackRunLength < 3) {
+								iLiteralBytes[0] = 0xFF;
+								if (iBlackRunLength == 2) {
+									iLiteralBytes[1] = 0xFF;
+									iLiteralBytes[2] = iRowBytes[i];
+									iLiteralLength = 3;
 								}
 
 								else {
-									iTwoFifty[1] = iTwoFiftyZeros[i];
-									iBlackRunLength = 2;
+									iLiteralBytes[1] = iRowBytes[i];
+									iLiteralLength = 2;
 								}
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 
 							else {
 								iCurrLine[iLineLen++] = 0x40;
-								iCurrLine[iLineLen++] = iNoOfBytes;
-								iTwoFifty[0] = iTwoFiftyZeros[i];
+								iCurrLine[iLineLen++] = iBlackRunLength;
+								iLiteralBytes[0] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
-								iBlackRunLength = 1;
+								iBlackRunLength = 0;
+								iLiteralLength = 1;
 							}
 						}
 
 						else {
-							if (iNoOfBytes > 3) {
+							if (iBlackRunLength > 3) {
 								iCurrLine[iLineLen++] = 0x24; // $
-								iCurrLine[iLineLen++] = iBlackRunLength;
+								iCurrLine[iLineLen++] = iLiteralLength;
 
 								// Copy data into current line buffer
-								for (j = 0; j < iBlackRunLength; j++) {
-									iCurrLine[iLineLen++] = iTwoFifty[j];
+								for (j = 0; j < iLiteralLength; j++) {
+									iCurrLine[iLineLen++] = iLiteralBytes[j];
 								}
 								iCurrLine[iLineLen++] = 0x40; // @
-								iCurrLine[iLineLen++] = iNoOfBytes;
+								iCurrLine[iLineLen++] = iBlackRunLength;
 
-								iTwoFifty[0] = iTwoFiftyZeros[i];
+								iLiteralBytes[0] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
-								iBlackRunLength = 1;
+								iBlackRunLength = 0;
+								iLiteralLength = 1;
 							}
 
 							else {
-								iTwoFifty[iBlackRunLength++] = 0xFF;
-								if (iNoOfBytes == 2) {
-									iTwoFifty[iBlackRunLength++] = 0xFF;
+								iLiteralBytes[iLiteralLength++] = 0xFF;
+								if (iBlackRunLength == 2) {
+									iLiteralBytes[iLiteralLength++] = 0xFF;
 								}
-								iTwoFifty[iBlackRunLength++] = iTwoFiftyZeros[i];
+								iLiteralBytes[iLiteralLength++] = iRowBytes[i];
 								iWhiteRunLength = 0;
-								iNoOfBytes = 0;
+								iBlackRunLength = 0;
 							}
 						}
 					}
 
-					else if (iOverFlow == 3) {
-						iTwoFifty[iBlackRunLength++] = iTwoFiftyZeros[i];
+					else if (iPrevByteKind == 3) {
+						iLiteralBytes[iLiteralLength++] = iRowBytes[i];
 						iWhiteRunLength = 0;
-						iNoOfBytes = 0;
+						iBlackRunLength = 0;
 					}
 
-					iOverFlow = 3;
+					iPrevByteKind = 3;
 				}
 			}
 
-			if (iOverFlow == 1) {
-				if (iBlackRunLength != 0) {
+			if (iPrevByteKind == 1) {
+				if (iLiteralLength != 0) {
 					if (iWhiteRunLength > 2) {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iBlackRunLength;
+						iCurrLine[iLineLen++] = iLiteralLength;
 
 						// Copy data into current line buffer
-						for (j = 0; j < iBlackRunLength; j++) {
-							iCurrLine[iLineLen++] = iTwoFifty[j];
+						for (j = 0; j < iLiteralLength; j++) {
+							iCurrLine[iLineLen++] = iLiteralBytes[j];
 						}
 						iCurrLine[iLineLen++] = 0x5E; // ^
 						iCurrLine[iLineLen++] = iWhiteRunLength;
@@ -2539,11 +2539,11 @@ public class Printer_GEN {
 
 					else {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iBlackRunLength + iWhiteRunLength;
+						iCurrLine[iLineLen++] = iLiteralLength + iWhiteRunLength;
 
 						// Copy data into current line buffer
-						for (j = 0; j < iBlackRunLength; j++) {
-							iCurrLine[iLineLen++] = iTwoFifty[j];
+						for (j = 0; j < iLiteralLength; j++) {
+							iCurrLine[iLineLen++] = iLiteralBytes[j];
 						}
 						iCurrLine[iLineLen++] = 0x00;
 						if (iWhiteRunLength == 2) {
@@ -2568,45 +2568,45 @@ public class Printer_GEN {
 				}
 			}
 
-			else if (iOverFlow == 2) {
-				if (iBlackRunLength != 0) {
-					if (iNoOfBytes > 2) {
+			else if (iPrevByteKind == 2) {
+				if (iLiteralLength != 0) {
+					if (iBlackRunLength > 2) {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iBlackRunLength;
+						iCurrLine[iLineLen++] = iLiteralLength;
 
 						// Copy data into current line buffer
-						for (j = 0; j < iBlackRunLength; j++) {
-							iCurrLine[iLineLen++] = iTwoFifty[j];
+						for (j = 0; j < iLiteralLength; j++) {
+							iCurrLine[iLineLen++] = iLiteralBytes[j];
 						}
 						iCurrLine[iLineLen++] = 0x40; // @
-						iCurrLine[iLineLen++] = iNoOfBytes;
+						iCurrLine[iLineLen++] = iBlackRunLength;
 					}
 
 					else {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iBlackRunLength + iNoOfBytes;
+						iCurrLine[iLineLen++] = iLiteralLength + iBlackRunLength;
 
 						// Copy data into current line buffer
-						for (j = 0; j < iBlackRunLength; j++) {
-							iCurrLine[iLineLen++] = iTwoFifty[j];
+						for (j = 0; j < iLiteralLength; j++) {
+							iCurrLine[iLineLen++] = iLiteralBytes[j];
 						}
 						iCurrLine[iLineLen++] = 0xFF;
-						if (iNoOfBytes == 2) {
+						if (iBlackRunLength == 2) {
 							iCurrLine[iLineLen++] = 0xFF;
 						}
 					}
 				}
 
 				else {
-					if (iNoOfBytes > 2) {
+					if (iBlackRunLength > 2) {
 						iCurrLine[iLineLen++] = 0x40; // @
-						iCurrLine[iLineLen++] = iNoOfBytes;
+						iCurrLine[iLineLen++] = iBlackRunLength;
 					}
 					else {
 						iCurrLine[iLineLen++] = 0x24; // $
-						iCurrLine[iLineLen++] = iNoOfBytes;
+						iCurrLine[iLineLen++] = iBlackRunLength;
 						iCurrLine[iLineLen++] = 0xFF;
-						if (iNoOfBytes == 2) {
+						if (iBlackRunLength == 2) {
 							iCurrLine[iLineLen++] = 0xFF;
 						}
 					}
@@ -2615,11 +2615,11 @@ public class Printer_GEN {
 
 			else {
 				iCurrLine[iLineLen++] = 0x24; // $
-				iCurrLine[iLineLen++] = iBlackRunLength;
+				iCurrLine[iLineLen++] = iLiteralLength;
 
 				// Copy data into current line buffer
-				for (j = 0; j < iBlackRunLength; j++) {
-					iCurrLine[iLineLen++] = iTwoFifty[j];
+				for (j = 0; j < iLiteralLength; j++) {
+					iCurrLine[iLineLen++] = iLiteralBytes[j];
 				}
 			}
 
@@ -2651,11 +2651,11 @@ public class Printer_GEN {
 								buffer[i1] = (byte) hdrData[i1];
 							}
 							// Calculate the checksum byte
-							iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+							iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 							buffer1 = new byte[dataIx];
 
 							for (int i1 = 0; i1 < dataIx; i1++) {
-								buffer1[i1] = (byte) iPitch[i1];
+								buffer1[i1] = (byte) iPacketData[i1];
 							}
 
 							trailerData[0] = PACKET_END;
@@ -2671,7 +2671,7 @@ public class Printer_GEN {
 
 					}
 
-					System.arraycopy(iPrevLine, 0, iPitch, dataIx, iPrevLen);
+					System.arraycopy(iPrevLine, 0, iPacketData, dataIx, iPrevLen);
 					dataIx = dataIx + iPrevLen;
 				}
 
@@ -2694,11 +2694,11 @@ public class Printer_GEN {
 								buffer[i2] = (byte) hdrData[i2];
 							}
 							// Calculate the checksum byte
-							iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+							iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 							buffer1 = new byte[dataIx];
 
 							for (int i2 = 0; i2 < dataIx; i2++) {
-								buffer1[i2] = (byte) iPitch[i2];
+								buffer1[i2] = (byte) iPacketData[i2];
 							}
 
 							trailerData[0] = PACKET_END;
@@ -2714,7 +2714,7 @@ public class Printer_GEN {
 
 					}
 
-					System.arraycopy(iPrevLine, 0, iPitch, dataIx, iLineLen);
+					System.arraycopy(iPrevLine, 0, iPacketData, dataIx, iLineLen);
 					dataIx = dataIx + iLineLen;
 
 					iPrevLine[0] = 0x00;
@@ -2775,7 +2775,7 @@ public class Printer_GEN {
 				Log.e(LOG_TAG, ">>>>>>>>>>>>>> Old Way......");
 			}
 
-			System.arraycopy(iPrevLine, 0, iPitch, dataIx, iPrevLen);
+			System.arraycopy(iPrevLine, 0, iPacketData, dataIx, iPrevLen);
 			dataIx += iPrevLen;
 			hdrData[3] = dataIx;
 
@@ -2800,11 +2800,11 @@ public class Printer_GEN {
 				}
 
 				// Calculate the checksum byte
-				iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+				iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 				buffer1 = new byte[dataIx];
 
 				for (i = 0; i < dataIx; i++) {
-					buffer1[i] = (byte) iPitch[i];
+					buffer1[i] = (byte) iPacketData[i];
 				}
 
 				trailerData[0] = PACKET_END;
@@ -2873,11 +2873,11 @@ public class Printer_GEN {
 				}
 
 				// Calculate the checksum byte
-				iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+				iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 				cmdPacket2 = new byte[dataIx];
 
 				for (int j1 = 0; j1 < dataIx; j1++) {
-					cmdPacket2[j1] = (byte) iPitch[j1];
+					cmdPacket2[j1] = (byte) iPacketData[j1];
 				}
 
 				trailerData[0] = PACKET_END;
@@ -2936,7 +2936,7 @@ public class Printer_GEN {
 			if (help) {
 				Log.e(LOG_TAG, ">>>>>>>>>>>>>> NEW Way 2......");
 			}
-			System.arraycopy(iPrevLine, 0, iPitch, 0, iPrevLen);
+			System.arraycopy(iPrevLine, 0, iPacketData, 0, iPrevLen);
 
 			dataIx = iPrevLen;
 
@@ -2957,11 +2957,11 @@ public class Printer_GEN {
 				}
 
 				// Calculate the checksum byte
-				iCheckSumE = xorChecksum(iPitch, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
+				iCheckSumE = xorChecksum(iPacketData, dataIx) ^ 0xD ^ dataIx ^ PACKET_END;
 				cmdPacket2 = new byte[dataIx];
 
 				for (int j1 = 0; j1 < dataIx; j1++) {
-					cmdPacket2[j1] = (byte) iPitch[j1];
+					cmdPacket2[j1] = (byte) iPacketData[j1];
 				}
 
 				trailerData[0] = PACKET_END;
