@@ -1004,7 +1004,7 @@ public class Printer_ESC {
   		else
   		if (iBarcodeCategory==BARCODE_3OF9_COMPRESSED)
   		{
-  			// At most 25 bytes, each from the set accepted by isBarcodeChar0; 12 for the
+  			// At most 25 bytes, each from the set accepted by isBarcodeChar; 12 for the
   			// uncompressed form.
   			if (ibarcodedata.length>25 || !isBarcodeData(ibarcodedata)) {
   				return iret;
@@ -1746,13 +1746,13 @@ public class Printer_ESC {
 	/**
 	 * Accepts uppercase A-Z, digits, and - . $ / + % and space; lowercase letters are rejected.
 	 */
-	private boolean isBarcodeChar0(byte chValue)
+	private boolean isBarcodeChar(byte chValue)
 	{
 	    return ( ((chValue>='A') && (chValue<='Z')) || ((chValue>='0') && (chValue<='9')) || (chValue=='-') || (chValue=='.') || (chValue=='$') || (chValue=='/') || (chValue=='+') || (chValue=='%') || (chValue==' '));
 	}
 
 	/**
-	 * Empty or null input is rejected; otherwise every byte must pass isBarcodeChar0.
+	 * Empty or null input is rejected; otherwise every byte must pass isBarcodeChar.
 	 */
 	private boolean isBarcodeData(byte ipbuffer[])
 	{
@@ -1762,7 +1762,7 @@ public class Printer_ESC {
 	        return bRslt;
 	    } else {
 	        for (i=0;i<ipbuffer.length;i++) {
-	            if (!isBarcodeChar0(ipbuffer[i])) {
+	            if (!isBarcodeChar(ipbuffer[i])) {
 	                return bRslt;
 	            }
 	        }

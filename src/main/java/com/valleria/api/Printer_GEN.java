@@ -447,7 +447,7 @@ public class Printer_GEN {
 				Log.d(LOG_TAG, "Barcode print 2 command :\n" + HexString.bufferToHex(command));
 		} else if (bBarcodeType == BARCODE_3OF9_COMPRESSED) {
 			// max 25 characters for this type
-			if (stData != null && stData.length() <= 25 && isPrintableBytes(stData.getBytes()))
+			if (stData != null && stData.length() <= 25 && isBarcodeData(stData.getBytes()))
 				command = HexString.hexToBuffer("8AC490" + HexString.stringToHex(stData) + "04");
 			else
 				return retVal;
@@ -457,7 +457,7 @@ public class Printer_GEN {
 
 		} else if (bBarcodeType == BARCODE_3OF9_UNCOMPRESSED) {
 			// max 12 characters for this type
-			if (stData != null && stData.length() <= 12 && isPrintableBytes(stData.getBytes()))
+			if (stData != null && stData.length() <= 12 && isBarcodeData(stData.getBytes()))
 				command = HexString.hexToBuffer("8AC491" + HexString.stringToHex(stData) + "04");
 			else
 				return retVal;
@@ -3228,7 +3228,7 @@ public class Printer_GEN {
 		return firmwareVersion;
 	}
 
-	private boolean isPrintableChar(byte ch) {
+	private boolean isBarcodeChar(byte ch) {
 		boolean printable;
 
 		if (((ch >= 'A') && (ch <= 'Z')) || ((ch >= '0') && (ch <= '9'))) {
@@ -3365,14 +3365,14 @@ public class Printer_GEN {
 	 *            byte data to be validated
 	 * @return {boolean} result of validation
 	 */
-	private boolean isPrintableBytes(byte byData[]) {
+	private boolean isBarcodeData(byte byData[]) {
 		boolean valid = false;
 
 		if (byData == null || byData.length == 0)
 			return valid;
 
 		for (int i = 0; i < byData.length; i++) {
-			if (!isPrintableChar(byData[i]))
+			if (!isBarcodeChar(byData[i]))
 				return valid;
 		}
 
