@@ -227,48 +227,47 @@ public class Printer_ESC {
   }
 
   /* Maps a printer status byte to a return code */
-  private  int parseStatus(byte x)
+  private  int parseStatus(byte status)
   {
-    byte a1 = x;
   	int iret = FAILURE;
   	// Only 0x80 means success. Each listed error byte costs a 3 s pause before its code is
   	// returned. Any other byte maps to FAILURE without a pause.
-  	if (a1 == (byte)0x80)
+  	if (status == (byte)0x80)
   	{
   		iret = SUCCESS;
   	}
   	else
-  	 if (a1 == (byte)0x41)
+  	 if (status == (byte)0x41)
   		{
   			pauseAfterError();
   			iret = PAPER_OUT;
   		}
   	else
-  	 if (a1 == (byte)0x42)
+  	 if (status == (byte)0x42)
   		{
   			pauseAfterError();
   			iret = PLATEN_OPEN;
   		}
   	else
-  	 if (a1 == (byte)0x48)
+  	 if (status == (byte)0x48)
   		{
   			pauseAfterError();
   			iret = HIGH_HEADTEMP;
   		}
   	else
-  	 if (a1 == (byte)0x44)
+  	 if (status == (byte)0x44)
   		{
   			pauseAfterError();
   			iret = LOW_HEADTEMP;
   		}
   	else
-  	 if (a1 == (byte)0x50)
+  	 if (status == (byte)0x50)
   		{
   			pauseAfterError();
   			iret = IMPROPER_VOLTAGE;
   		}
   	else
-  	 if (a1 == (byte)0x60)
+  	 if (status == (byte)0x60)
   		{
   			pauseAfterError();
   			iret = PACKET_ERROR;
@@ -282,43 +281,41 @@ public class Printer_ESC {
    */
   private int quantizePixel(int g)
   {
-	  int a = g;
-
-	  if (a <= 24) {
+	  if (g <= 24) {
 		  return 0;
 	  }
 	  else
-		  if (a > 24 && a <= 48) {
+		  if (g > 24 && g <= 48) {
 		  return 1;
 	  }
 	  else
-		  if (a > 48 && a <= 72) {
+		  if (g > 48 && g <= 72) {
 			  return 2;
 		  }
 	  else
-		  if (a > 72 && a <= 96) {
+		  if (g > 72 && g <= 96) {
 			  return 3;
 	  }
 	  else
-		  if (a > 96 && a <= 120) {
+		  if (g > 96 && g <= 120) {
 			  return 4;
 		  }
 	  else
-		  if (a > 120 && a <= 144) {
+		  if (g > 120 && g <= 144) {
 			  return 5;
 		  }
 	  else
-		  if (a > 144 && a <= 168) {
+		  if (g > 144 && g <= 168) {
 			  return 6;
 		  }
 	  else
-		  if (a > 168 && a <= 216) {
+		  if (g > 168 && g <= 216) {
 			  // This band is twice as wide as the others (169..216), so levels 7 and 8 are not
 			  // evenly spaced.
 			  return 7;
 		  }
 	  else
-		  if (a > 216 && a <= 240) {
+		  if (g > 216 && g <= 240) {
 			  return 8;
 		  }
   	return 9;
@@ -560,7 +557,7 @@ public class Printer_ESC {
   		    	  // Any failure inside dithering closes the stream and returns FAILURE (-1) before
   		    	  // anything has been sent.
   		    	  infile.close();
-  		    	  return -1;
+  		    	  return FAILURE;
   		      }
   			} 
         
@@ -569,7 +566,7 @@ public class Printer_ESC {
           infile.close();
         } catch(Exception e) {
           if(help){  Log.d(LOG_TAG,"Image Pack Exception in packet formation\n"+e);}
-          return -1;
+          return FAILURE;
         }
       }
        
@@ -584,7 +581,7 @@ public class Printer_ESC {
       }
       if(len!=0)
       {
-    	  return -9;
+    	  return BMP_FILE_ERROR;
       }
       byte[] cdata=new byte[data.length];
       byte[] icdata=new byte[data.length];
@@ -775,13 +772,11 @@ public class Printer_ESC {
         int mask=128;
         for (int j=0; j<fileWidth*fileHeight; j++)
         {
-          int k=fileWidth*fileHeight;
           int n=0;
           while (n<bytespixel)
           {
             try {
               int read = infile.read();
-              char ch = (char) read;
               // At end of file the pixel keeps the channel values of the one before it.
               if (read == -1) {
                 break;
@@ -912,7 +907,7 @@ public class Printer_ESC {
    * unit code gives PARAM_ERROR.
    */
   private int printPaperFeed(OutputStream outstream, InputStream instream, 
-							  int FeedInMsrMms, int nFeedValue) {
+							  int feedUnit, int nFeedValue) {
   	if(nFeedValue < 0 || nFeedValue > 255)
   		return PARAM_ERROR;
   	if (help) {
@@ -922,7 +917,7 @@ public class Printer_ESC {
   	ByteBuffer bbprnParam = new ByteBuffer();
   	bbprnParam.appendByte((byte) nFeedValue);
   	byte[] nFVByte = bbprnParam.getBuffer();
-  	switch (FeedInMsrMms) {
+  	switch (feedUnit) {
   	  	case FEED_IN_MILLIMETER:
   	  		printbuf=concatBytes(FEED_DOTS, nFVByte);
   	  		break;

@@ -515,14 +515,13 @@ public class Printer_GEN {
 
 	private int printNCopies(OutputStream os, InputStream is, int iNumberOfCopies) {
 		int i;
-		int iNumberOfCopy = iNumberOfCopies;
 		int iRet = 0;
 		resetPending = true;
 		printIndex = 0;
 		cachedBuffer = null;// Reset cache
 		outStream = os;
 		inStream = is;
-		if (iNumberOfCopy > 1) {
+		if (iNumberOfCopies > 1) {
 			if (help)
 				Log.d(LOG_TAG, "no of prints first " + iNumberOfCopies);
 			for (i = 0; i < iNumberOfCopies; i++) {
@@ -530,7 +529,7 @@ public class Printer_GEN {
 				printIndex = 0;
 				SystemClock.sleep(100);
 				iRet = printAll();
-				if (iRet != 0) {
+				if (iRet != SUCCESS) {
 					break;
 				}
 			}
@@ -546,7 +545,7 @@ public class Printer_GEN {
 	private int printBitmapStream(OutputStream os, InputStream is, boolean toDither) {
 		int retVal;
 
-		if (readBmpHeader((File) null, is) == false) {
+		if (readBmpHeader(null, is) == false) {
 			try { is.close(); } catch (Exception e) { }
 			return BMP_FILE_ERROR;
 		}
@@ -3619,7 +3618,7 @@ public class Printer_GEN {
     {
 		byte[] respBuf = new byte[1];
 
-		byte[] cmdData = new byte[] { (byte) FRAME_START, (byte) 0xC2, (byte) PACKET_END };
+		byte[] cmdData = new byte[] { FRAME_START, (byte) 0xC2, PACKET_END };
 
 		int retval = FAILURE;
 
@@ -4528,7 +4527,7 @@ public class Printer_GEN {
 			}
 
 			
-			if (readBmpHeader((File)null, isTemp) == false) 
+			if (readBmpHeader(null, isTemp) == false) 
 			{
 				try { isTemp.close(); } catch (Exception e) { }
 				returnCode = BMP_FILE_ERROR;
@@ -4537,11 +4536,9 @@ public class Printer_GEN {
 			{
 				try 
 				{
-					byte ttemp[][] = convertBitmapToPackets((File)null, isTemp);
+					bBmpPackets = convertBitmapToPackets(null, isTemp);
 					if (help)
-						Log.d(LOG_TAG, "bGetBmpSavedPackets....1:\n" + ttemp.length);
-					bBmpPackets = ttemp;
-					ttemp = null;
+						Log.d(LOG_TAG, "bGetBmpSavedPackets....1:\n" + bBmpPackets.length);
 				} 
 				catch (NullPointerException E) 
 				{
